@@ -13,6 +13,8 @@ public class AppListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.apps_grid);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.apps_fragment_container, new AppListFragment()).commit();
         // Re-hides the system bars two seconds after they show, whether or not this screen is
         // still in front.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener

@@ -51,10 +51,14 @@ public class AppListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
                 if(position == 0 ) {
-                    // The first cell is the inserted "User Apps" entry; it launches nothing here
-                    // and only warns when there is no connection.
+                    // The first cell is the inserted "User Apps" entry: the downloadable apps when
+                    // online, else a warning.
                     if(NetworkUtil.getConnectivityStatusString(v.getContext()).equals("none")) {
                         Toast.makeText(v.getContext(), "Please make sure that your device is connected with internet. Then try again. ", Toast.LENGTH_LONG).show();
+                    } else {
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.apps_fragment_container, new DownloadAppListFragment())
+                                .addToBackStack(null).commit();
                     }
                 }else {
                     // Positions from 1 on map straight to allApps, whose entry 0 is the

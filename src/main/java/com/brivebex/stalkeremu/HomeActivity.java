@@ -1111,7 +1111,7 @@ public class HomeActivity extends Activity implements
             switch (view.getId()) {
                 case R.id.vodstudio_layout:
                     try {
-                        Intent i = new Intent(HomeActivity.this, AppInstallListNewActivity.class);
+                        Intent i = new Intent(HomeActivity.this, AppListActivity.class);
                         startActivityForResult(i, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1487,7 +1487,7 @@ public class HomeActivity extends Activity implements
                 channelsIntent.putExtra("lastPlay", "");
                 startActivityForResult(channelsIntent, 0);
             } else {
-                Intent channelsIntent = new Intent(HomeActivity.this, MobileChannelListActivity.class);
+                Intent channelsIntent = new Intent(HomeActivity.this, ChannelsNewActivity3.class);
                 channelsIntent.putExtra("lastPlay", "");
                 startActivityForResult(channelsIntent, 0);
             }
@@ -1588,7 +1588,7 @@ public class HomeActivity extends Activity implements
                 }, 3 * 1000);
 
             }
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1609,6 +1609,7 @@ public class HomeActivity extends Activity implements
 
     @Override
     public void onConnecting(Server server) {
+        currentServer = server;
         StalkerThread.setServer(server);
 
         ChannelManager.clearAll();

@@ -746,7 +746,9 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                     Vector<VodChannel> movies = StalkerProtocol.getMoviesOfCat(StalkerThread.getMac(),
                             StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
 
-                    ChannelManager.updateMovieList(movies);
+                    if (cat.getTitle().equalsIgnoreCase("ALL")) {
+                        ChannelManager.updateMovieList(movies);
+                    }
                 }
             } while (reload && !canceled);
 

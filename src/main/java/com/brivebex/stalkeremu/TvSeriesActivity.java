@@ -627,7 +627,9 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                     // A plain category loads the series for pages start to end. There is no 403
                     // retry on this path.
                     Vector<SeriesChannel> vm = StalkerProtocol.getSeriesOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    ChannelManager.updateSeriesList(vm);
+                    if (cat.getTitle().equalsIgnoreCase("ALL")) {
+                        ChannelManager.updateSeriesList(vm);
+                    }
                 }
             } while ((retry == true) && (canceled == false));
             return null;

@@ -29,10 +29,7 @@ public class ServerListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The result of Server.count() is ignored; the list always reports a single row, position
-		// 0.
-		Server.count();
-		return 1;
+		return Server.count();
 	}
 
 	@Override
