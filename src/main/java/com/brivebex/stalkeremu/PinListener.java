@@ -1,0 +1,7 @@
+package com.brivebex.stalkeremu;
+
+public interface PinListener {
+    void onApplyPin(String pin);
+
+    void onCancelPin();
+}

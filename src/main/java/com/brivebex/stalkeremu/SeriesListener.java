@@ -1,0 +1,7 @@
+package com.brivebex.stalkeremu;
+
+public interface SeriesListener {
+    void onOpenSerie(String seqString);
+
+    void onCancelSerie();
+}

@@ -1,0 +1,5 @@
+package com.brivebex.stalkeremu;
+
+public interface ServerConnectListener {
+    void onConnecting(Server server);
+}

@@ -1,0 +1,5 @@
+package com.brivebex.stalkeremu;
+
+public interface StalkerThreadListener {
+    void setConnecting(boolean connecting);
+}
