@@ -2,8 +2,8 @@ package com.brivebex.stalkeremu.Config;
 
 public class Constants {
 
-    // the app's web service
-    public static String serviceUrl = "http://localhost:8090/";
+    // the app's web service (the system property "stalkeremu.service" points it at another base URL)
+    public static String serviceUrl = System.getProperty("stalkeremu.service", "http://localhost:8090/");
     public static String notifyInfoUrl = serviceUrl + "service/notice";
     public static String fetchPublicIpFromFirstSource = serviceUrl + "service/ip";
     public static String fetchPublicIpFromSecondSource = serviceUrl + "service/ip2";
