@@ -51,7 +51,8 @@ import java.util.zip.ZipOutputStream;
  * with demo / demo123. Device MAC 00:1A:79:00:00:99 has a forced update; the version check finds
  * one only above the data's latest "1.0" (see setLatestVersion). Genre "Entertainment" has 15
  * channels (2 pages of 14); "For Adults" is censored; channel 18 "Test Card" never streams.
- * Movies: "Action" has 15 (2 pages); 116 is in 3 parts, 117 has seasons, 119 has files only.
+ * Movies: "Action" has 15 (2 pages); 116 is in 3 parts, 117 has seasons (episode "Finale" has no
+ * files), 119 has files only.
  * Catalogue apps: Kodi, VLC, VOD Studio. Weather key: "stalkeremu-weather"; loopback is Lisbon.
  */
 public class PortalServer {
@@ -71,7 +72,7 @@ public class PortalServer {
     private final Set<String> media = new HashSet<>(), issued = new HashSet<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private volatile String latestVersion;
+    private volatile String latestVersion, contact;
 
     public static PortalServer start(int port) {
         try {
@@ -91,6 +92,7 @@ public class PortalServer {
         data = m(new Json(new String(read(in != null ? in : new FileInputStream("stubs/portal/stubs/portal-data.json")), "UTF-8")).value());
         index();
         latestVersion = s(m(data.get("update")).get("latest"));
+        contact = s(data.get("contact"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "portal"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
@@ -107,6 +109,9 @@ public class PortalServer {
 
     /** The version the update check treats as the latest ("1.0" in the data, the app's own version). */
     public void setLatestVersion(String version) { latestVersion = version; }
+
+    /** The dealer's message for the contact service (the data's); "" when there is none: an empty answer. */
+    public void setContact(String message) { contact = message; }
 
     private void index() {
         for (Object o : l(data.get("accounts"))) if (!s(m(o).get("mac")).isEmpty()) byMac.put(s(m(o).get("mac")).toUpperCase(), m(o));
@@ -198,7 +203,7 @@ public class PortalServer {
         String rest = dec(path.substring(path.indexOf('/', 1) + 1));
         if (path.equals("/service/notice")) return obj("info", data.get("notice"));
         if (path.equals("/service/ip") || path.equals("/service/ip2")) return x.getRemoteAddress().getAddress().getHostAddress();
-        if (path.equals("/service/contact")) return obj("msg", data.get("contact"));
+        if (path.equals("/service/contact")) return contact.isEmpty() ? "" : obj("msg", contact);
         if (path.equals("/service/userinfo")) return "OK";
         if (path.startsWith("/service/location/")) {
             Map<String, Object> place = place(rest.substring(9));
@@ -477,7 +482,7 @@ public class PortalServer {
         if (episode || (!season && !mv.containsKey("seasons"))) {
             List<Object> files = l((episode ? vodNodes.get(eid) : mv).get("files"));
             for (int f = 1; f <= files.size(); f++)
-                out.add(obj("id", owner + f, "name", files.get(f - 1), "video_id", mid, "cmd", "/media/file_" + owner + f + ".mpg", "protocol", "", "url", "", "is_file", true));
+                out.add(obj("id", owner + f, "name", files.get(f - 1), "video_id", mid, "cmd", "/media/file_" + owner + f + ".mpg", "protocol", "custom", "url", "", "is_file", true));
         } else if (season) {
             List<Object> eps = l(vodNodes.get(sid).get("episodes"));
             for (int e = 1; e <= eps.size(); e++)

@@ -1997,6 +1997,8 @@ public class ChannelsNewActivity3 extends Activity
 			{
 				videoView.stopPlayback();
 			}
+			// A retry still pending would start the stream again after leaving.
+			reconnectHandler.removeCallbacks(replayRunnable);
 			new setLogStopTask().execute();
 		}
 		catch (Exception e)

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -434,9 +435,12 @@ public class DownloadAppListFragment extends Fragment {
 
                 if (!isCancelled()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(appPath
-                                    + "app" + ".apk")),
+                    File apk = new File(appPath + "app" + ".apk");
+                    intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+                                    ? FileProvider.getUriForFile(context, "com.brivebex.stalkeremu.provider", apk)
+                                    : Uri.fromFile(apk),
                             "application/vnd.android.package-archive");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                     return appPath;
                 } else {
