@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brivebex.stalkeremu.Database.ServerDatabase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,11 +89,23 @@ public class AppDriver {
 
     /** Launches the activity that {@code from} started last, expecting the given class. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        return open(from, type).get();
+    }
+
+    /** As {@link #follow}, keeping the controller to pause or destroy the screen. */
+    public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
         final ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         if (next == null) throw new AssertionError("nothing was started from " + from);
         if (!type.getName().equals(next.intent.getComponent().getClassName()))
             throw new AssertionError("started " + next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next.intent).setup().get();
+        return Robolectric.buildActivity(type, next.intent).setup();
+    }
+
+    /** Clicks the shown item at the given position, as the remote's OK on it does. */
+    public static void clickItem(AdapterView<?> list, int position) {
+        View item = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (item == null) throw new AssertionError("item " + position + " is not shown");
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
     }
 
     /** Starts HomeActivity and waits until its connection to the active portal ends. */

@@ -79,7 +79,7 @@ public class AppsTest {
         GridView grid = shown(apps).getView().findViewById(R.id.apps_grid_id);
         int at = cells(apps).indexOf(name);
         assertTrue(name, at >= 0);
-        grid.performItemClick(grid.getChildAt(at), at, grid.getItemIdAtPosition(at));
+        AppDriver.clickItem(grid, at);
         AppDriver.idle(100);
     }
 

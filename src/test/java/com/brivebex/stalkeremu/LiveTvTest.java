@@ -14,16 +14,15 @@ import com.brivebex.stalkeremu.Models.ChannelEPG;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import static com.brivebex.stalkeremu.AppDriver.open;
 import static com.brivebex.stalkeremu.AppDriver.portal;
 import static com.brivebex.stalkeremu.AppDriver.text;
 import static com.brivebex.stalkeremu.AppDriver.waitFor;
@@ -54,13 +53,6 @@ public class LiveTvTest {
         return c;
     }
 
-    /** Launches the activity {@code from} started last, keeping its controller. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next.intent).setup();
-    }
-
     /** The visible row view of a list position, or null. */
     private static View rowOf(ListView list, int pos) {
         return list.getChildAt(pos - list.getFirstVisiblePosition());
@@ -76,7 +68,7 @@ public class LiveTvTest {
     }
 
     private static void click(ListView list, int pos) {
-        list.performItemClick(rowOf(list, pos), pos, list.getItemIdAtPosition(pos));
+        AppDriver.clickItem(list, pos);
     }
 
     private void longClick(int pos) {

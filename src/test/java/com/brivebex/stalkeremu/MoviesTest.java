@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,9 +211,7 @@ public class MoviesTest {
     }
 
     static void click(GridView g, int pos) {
-        View v = g.getChildAt(pos - g.getFirstVisiblePosition());
-        assertNotNull(v);
-        g.performItemClick(v, pos, g.getItemIdAtPosition(pos));
+        AppDriver.clickItem(g, pos);
     }
 
     /** How many vod list requests since the test began held both parts. */

@@ -163,9 +163,7 @@ public class SeriesTest {
 
     /** Clicks the shown item with the given text, as a tap on it does. */
     static void click(AdapterView<?> list, int id, String text) {
-        int i = labels(list, id).indexOf(text);
-        int position = list.getFirstVisiblePosition() + i;
-        list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
+        AppDriver.clickItem(list, list.getFirstVisiblePosition() + labels(list, id).indexOf(text));
     }
 
     static boolean sent(String part) {

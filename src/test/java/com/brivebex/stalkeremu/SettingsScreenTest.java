@@ -76,7 +76,7 @@ public class SettingsScreenTest {
     /** Clicks the grid cell at the given position, as the remote's OK on it does. */
     private static void tap(SettingActivity settings, int position) {
         GridView grid = settings.findViewById(R.id.setting_list);
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        AppDriver.clickItem(grid, position);
         AppDriver.idle(100);
     }
 
