@@ -92,18 +92,8 @@ public class MoviesSingleFragment extends Fragment {
             boolean retry;
             do {
                 retry = false;
-                if (numTry != 0 || StalkerThread.getAuth() == null) {
-                    String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-                    StalkerThread.setAuth(auth);
-                    int res = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
-                    if (res == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
-                        res = StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), auth, StalkerThread.getActiveServer().getUsername(), StalkerThread.getActiveServer().getPassword())
-                                ? StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context)
-                                : 1;
-                    }
-                    if (res != 0)
-                        break;
-                }
+                if ((numTry != 0 || StalkerThread.getAuth() == null) && StalkerClient.login(context) != 0)
+                    break;
                 // A stream URL that is already an address is asked for as /media/<id>.mpg;
                 // otherwise the movie's own command is sent.
                 String cmd = ch.streamUrl();

@@ -109,28 +109,12 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    /**
-     * Handshakes and reads the profile again (with a login when the portal asks and the server has
-     * one); true when the account is active.
-     */
-    boolean reconnect() {
-        String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-        StalkerThread.setAuth(auth);
-        int res = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, this);
-        if (res == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
-            res = StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), auth, StalkerThread.getActiveServer().getUsername(), StalkerThread.getActiveServer().getPassword())
-                    ? StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, this)
-                    : 1;
-        }
-        return res == 0;
-    }
-
     class SeasonsDownloader extends AsyncTask<String, String, Vector<SeriesFile>> {
         @Override
         protected Vector<SeriesFile> doInBackground(String... args) {
             Vector<SeriesFile> list = new Vector<SeriesFile>();
             for (int numTry = 0; numTry < 2; numTry++) {
-                if ((numTry != 0 || StalkerThread.getAuth() == null) && !reconnect())
+                if ((numTry != 0 || StalkerThread.getAuth() == null) && StalkerClient.login(TvSeriesDetailActivity.this) != 0)
                     break;
                 list = StalkerProtocol.getSeriesFiles(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), seriesChannel);
                 if (StalkerProtocol.getLastError() != 403)
@@ -170,7 +154,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
         public void run() {
             String url = "";
             for (int numTry = 0; numTry < 2 && !canceled; numTry++) {
-                if ((numTry != 0 || StalkerThread.getAuth() == null) && !reconnect())
+                if ((numTry != 0 || StalkerThread.getAuth() == null) && StalkerClient.login(TvSeriesDetailActivity.this) != 0)
                     break;
                 url = StalkerProtocol.createVodTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), season.cmd, episode, "");
                 if (StalkerProtocol.getLastError() != 403)
