@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the two servers the app talks to and these machines cannot have: an IPTV middleware
  * portal of the kind MAG set-top boxes use ({@code /stalker_portal/server/load.php}, its streams,
  * logos and posters) and the app maker's web service ({@code /service/...}, {@code /files/...}).
- * See /work/shared/PORTAL.md. Every answer is computed from portal-data.json (read from the
+ * Every answer is computed from portal-data.json (read from the
  * classpath beside this class, else from stubs/portal/stubs/ under the working directory) and the
  * request; what the app changes (favourites, parental password, confirmed messages, MAC bindings,
  * usage reports) is kept in memory. Listens on the loopback address only; logs one line a request.

@@ -547,6 +547,15 @@ public class ChannelsNewActivity3 extends Activity
 						return;
 					}
 
+					// A censored channel plays only after the parent PIN is entered in
+					// showChannelLockDialog.
+					if (ch.isCensored())
+					{
+						clickedChannelIndex = i;
+						showChannelLockDialog();
+						return;
+					}
+
 					Log.d("Player", "ijkVideoView Starts ");
 
 					Channel channel = currentChannels.get(i);

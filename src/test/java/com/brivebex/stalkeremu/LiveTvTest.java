@@ -131,8 +131,20 @@ public class LiveTvTest {
     }
 
     @Test
-    public void censoredGenreAsksForTheParentalPin() {
+    public void censoredGenreAndChannelAskForTheParentalPin() {
         openLiveTv();
+        // A locked channel in ALL plays only with the right PIN.
+        chans.setSelection(20);
+        assertTrue(waitFor(() -> "Night Club".equals(rowText(chans, 20, R.id.chan_name))));
+        click(chans, 20);
+        Dialog channelLock = AppDriver.latestDialog();
+        ((EditText) channelLock.findViewById(R.id.lock_et)).setText("0000");
+        channelLock.findViewById(R.id.lock_ok_button).performClick();
+        AppDriver.idle(1000);
+        assertFalse(tv.videoView.isPlaying() || seen("GET /live/21.ts"));
+        ((EditText) channelLock.findViewById(R.id.lock_et)).setText("1234");
+        channelLock.findViewById(R.id.lock_ok_button).performClick();
+        assertTrue(waitFor(() -> tv.videoView.isPlaying() && seen("GET /live/21.ts")));
         ListView cats = tv.findViewById(R.id.cat_list);
         click(cats, 5);
         Dialog lock = AppDriver.latestDialog();
