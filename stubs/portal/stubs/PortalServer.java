@@ -102,8 +102,6 @@ public class PortalServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
-
     /** Each request so far: "METHOD path?query mac=<cookie MAC>", plus " body=<form>" for a POST. */
     public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 
@@ -166,7 +164,7 @@ public class PortalServer {
             type = path.endsWith(".png") ? "image/png" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp2t";
         } else if (r instanceof String) {
             out = ((String) r).getBytes("UTF-8");
-            type = path.startsWith("/stalker_portal/c") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8";
+            type = "text/plain; charset=UTF-8";
         } else {
             out = json(status == 200 ? r : obj("error", status)).getBytes("UTF-8");
             type = "application/json; charset=UTF-8";
@@ -183,7 +181,6 @@ public class PortalServer {
     private Object route(HttpExchange x, String path, Map<String, String> q, String mac) {
         Matcher logo = Pattern.compile(".*/misc/logos/(120|240)/([^/]+)").matcher(path);
         if (path.equals("/stalker_portal/server/load.php")) return portal(x, q, mac);
-        if (path.startsWith("/stalker_portal/c")) return "<html><body>Stand-in portal</body></html>";
         if (logo.matches()) {
             for (Map<String, Object> c : channels.values())
                 if (s(c.get("logo")).equals(logo.group(2))) return png(num(logo.group(1)) / 4, num(logo.group(1)) / 4, logo.group(2));

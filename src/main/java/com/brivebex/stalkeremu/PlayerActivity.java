@@ -45,13 +45,6 @@ public class PlayerActivity extends AppCompatActivity {
                 return false;
             }
         });
-        // A finished movie or episode goes back to the screen that opened the player.
-        videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(IMediaPlayer iMediaPlayer) {
-                finish();
-            }
-        });
     }
 
     @Override

@@ -93,6 +93,15 @@ public class HomeConnectTest {
     }
 
     @Test
+    @Config(qualifiers = "normal-port")
+    public void phoneLiveTvTileOpensTheChannels() {
+        HomeActivity home = connectedHome(ACTIVE_MAC, "", "");
+        assertFalse(home.tabletSize);
+        home.findViewById(R.id.tv_layout).performClick();
+        assertEquals(ChannelsNewActivity3.class.getName(), started(home));
+    }
+
+    @Test
     public void loginNeededAndExpiredAccounts() {
         // a MAC the portal does not know, with the server's login: it logs in and connects
         connectedHome("00:1A:79:00:31:01", LOGIN, PASSWORD);

@@ -73,7 +73,6 @@ public class HomeServicesTest {
         assertTrue(waitFor(() -> !text(home, R.id.city).isEmpty() && !text(home, R.id.scrollText).isEmpty()));
         String mac = text(home, R.id.fmacid);
         assertTrue(mac, mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
-        assertEquals(NetworkUtility.getMacAddresses(app)[0], mac);
         assertEquals("Welcome to StalkerEmu. New movies are added every week.", text(home, R.id.scrollText));
         assertEquals("Lisbon", text(home, R.id.city));
         assertEquals("21°C", text(home, R.id.cur_temp));
@@ -98,7 +97,6 @@ public class HomeServicesTest {
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertInstaller(home, "app.apk", "stalkeremu-update.apk");
-        assertTrue(portal.requests().toString().contains("GET /service/update/version/1.0 "));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class SeriesTest {
     /** The stand-in's 15 series, newest first: 14 on page 1, "Harbour Street" alone on page 2. */
     static final List<String> FIRST_ROW = Arrays.asList("The Informant", "Cold Case Unit", "Weekend Dads",
             "Office Party", "Kitchen Nightmares Inc");
+    static int mark; // requests the stand-in saw before this test
 
     @Test
     public void categoriesPagesSwitchingAndSearch() {
@@ -44,7 +45,7 @@ public class SeriesTest {
         // the second page comes as the grid shows its last item
         grid.setSelection(14);
         waitForLabel(grid, R.id.label, "Harbour Street");
-        assertTrue(sent("action=get_ordered_list&category=*&fav=0&sortby=added&hd=0&p=2"));
+        assertTrue(sent("type=series&action=get_ordered_list&category=*&fav=0&sortby=added&hd=0&p=2"));
 
         click(cats, R.id.label, "DRAMA");
         assertTrue(AppDriver.waitFor(new Callable<Boolean>() {
@@ -131,7 +132,7 @@ public class SeriesTest {
 
     /** Home, connected to the stand-in, its Series tile clicked once the portal said it has series. */
     static TvSeriesActivity openSeries() {
-        AppDriver.portal();
+        mark = AppDriver.portal().requests().size();
         AppDriver.addActiveServer(RuntimeEnvironment.getApplication(), AppDriver.portalUrl(), AppDriver.ACTIVE_MAC, "", "");
         Constants.hasTvSeries = false;
         HomeActivity home = AppDriver.startHome();
@@ -166,8 +167,9 @@ public class SeriesTest {
         AppDriver.clickItem(list, list.getFirstVisiblePosition() + labels(list, id).indexOf(text));
     }
 
+    /** Whether a request since the test began held the part. */
     static boolean sent(String part) {
-        for (String request : AppDriver.portal().requests())
+        for (String request : AppDriver.portal().requests().subList(mark, AppDriver.portal().requests().size()))
             if (request.contains(part)) return true;
         return false;
     }

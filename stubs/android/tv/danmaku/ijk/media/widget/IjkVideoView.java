@@ -36,16 +36,8 @@ public class IjkVideoView extends View implements IMediaPlayer {
     private OnErrorListener errorListener;
     private OnCompletionListener completionListener;
 
-    public IjkVideoView(Context context) {
-        super(context);
-    }
-
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IjkVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setVideoURI(Uri uri, Map<String, String> headers) {
