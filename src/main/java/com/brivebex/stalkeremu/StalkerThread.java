@@ -1,5 +1,7 @@
 package com.brivebex.stalkeremu;
 
+import com.brivebex.stalkeremu.Config.Constants;
+
 /**
  * The portal in use and the token of its session.
  */
@@ -8,11 +10,12 @@ public class StalkerThread {
     static String auth;
 
     /**
-     * A new server starts without a session.
+     * A new server starts without a session, and with no series known.
      */
     public static void setServer(Server s) {
         server = s;
         auth = null;
+        Constants.hasTvSeries = false;
     }
 
     public static Server getActiveServer() {

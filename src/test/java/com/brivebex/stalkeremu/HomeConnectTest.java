@@ -36,7 +36,6 @@ public class HomeConnectTest {
         portal();
         addActiveServer(RuntimeEnvironment.getApplication(), portalUrl(), mac, user, pass);
         StalkerThread.setServer(null); // a fresh process: not connected, no series known
-        Constants.hasTvSeries = false;
         HomeActivity home = startHome();
         shadowOf(home).clearNextStartedActivities(); // Robolectric keeps the followed loader search
         return home;
@@ -108,6 +107,7 @@ public class HomeConnectTest {
         assertTrue(sawPortal("do_auth", "00:1A:79:00:31:01"));
         assertEquals(0, Constants.stalkerProtocolStatus);
         assertNull(latestDialog());
+        assertTrue(waitFor(() -> Constants.hasTvSeries));
 
         // without a login
         connectedHome("00:1A:79:00:31:02", "", "");
@@ -115,7 +115,7 @@ public class HomeConnectTest {
         assertEquals("You account is not active", title(latestDialog()));
         latestDialog().dismiss();
 
-        // expired: no series either
+        // expired: no series either, though the portal before had them
         HomeActivity home = connectedHome(EXPIRED_MAC, "", "");
         assertTrue(waitFor(() -> latestDialog() != null && latestDialog().isShowing()));
         assertEquals("Account Expired", title(latestDialog()));
