@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -404,7 +403,7 @@ public class DownloadAppListFragment extends Fragment {
                 if (lengthOfFile == -1) {
                     return "shut";
                 }
-                String appPath = Environment.getExternalStorageDirectory()
+                String appPath = context.getFilesDir()
                         + "/download/";
 
                 Log.d("app Path", appPath);
@@ -436,6 +435,10 @@ public class DownloadAppListFragment extends Fragment {
                 if (!isCancelled()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File apk = new File(appPath + "app" + ".apk");
+                    if (Build.VERSION.SDK_INT < 24) { // the installer reads the file by its path
+                        appFilePath.setExecutable(true, false);
+                        apk.setReadable(true, false);
+                    }
                     intent.setDataAndType(Build.VERSION.SDK_INT >= 24
                                     ? FileProvider.getUriForFile(context, "com.brivebex.stalkeremu.provider", apk)
                                     : Uri.fromFile(apk),

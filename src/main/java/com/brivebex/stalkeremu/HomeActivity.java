@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -1738,7 +1737,7 @@ public class HomeActivity extends Activity implements
 
                 }
 
-                String PATH = Environment.getExternalStorageDirectory()
+                String PATH = getFilesDir()
                         + "/download/";
 
                 Log.d("app Path", PATH);
@@ -1781,6 +1780,8 @@ public class HomeActivity extends Activity implements
                         return PATH;
 
                     } else {
+                        file.setExecutable(true, false); // the installer reads the file by its path
+                        outputFile.setReadable(true, false);
                         Uri iUri = Uri.fromFile(new File(PATH, "app.apk"));
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         install.setDataAndType(iUri,

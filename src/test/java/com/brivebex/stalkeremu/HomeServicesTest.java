@@ -42,6 +42,7 @@ import static com.brivebex.stalkeremu.AppDriver.startHome;
 import static com.brivebex.stalkeremu.AppDriver.text;
 import static com.brivebex.stalkeremu.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class HomeServicesTest {
         return (AlertDialog) latestDialog();
     }
 
-    /** FileProvider caches its roots statically; Robolectric gives each test a new external storage dir. */
+    /** FileProvider caches its roots statically; Robolectric gives each test a new files dir. */
     static void forgetFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -154,13 +155,14 @@ public class HomeServicesTest {
         return found[0];
     }
 
-    /** Waits for the installer intent on download/{file}, through the FileProvider, holding the served APK. */
+    /** Waits for the installer intent on the app's own download/{file}, through the FileProvider, holding the served APK. */
     static void assertInstaller(final Activity from, String file, String served) throws Exception {
         Intent install = started(from, Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.brivebex.stalkeremu.provider/download/" + file, install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/" + file);
+        File apk = new File(from.getFilesDir(), "download/" + file);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/" + file).exists());
         InputStream in = new URL(com.brivebex.stalkeremu.Config.Constants.serviceUrl + "files/" + served).openStream();
         int size = 0;
         while (in.read() != -1) size++;

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -125,8 +124,8 @@ public class SettingsScreenTest {
     @Test
     public void deleteAllCacheAsksThenClears() throws Exception {
         File cached = new File(app.getCacheDir(), "img/poster.png"), saved = new File(app.getFilesDir(), "old.json");
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/app.apk");
-        File other = new File(Environment.getExternalStorageDirectory(), "download/notes.txt");
+        File apk = new File(app.getFilesDir(), "download/app.apk");
+        File other = new File(app.getFilesDir(), "download/notes.txt");
         for (File f : new File[]{cached, saved, apk, other}) {
             f.getParentFile().mkdirs();
             assertTrue(f.createNewFile());
