@@ -207,7 +207,7 @@ public class DownloadAppListFragment extends Fragment {
         @Override
 		protected void onPostExecute(String strJson) {
 
-            if ((strJson != null) && (strJson != "NotFound")) {
+            if ((strJson != null) && (strJson != "NotFound") && getActivity() != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(strJson);
                     appData.clear();

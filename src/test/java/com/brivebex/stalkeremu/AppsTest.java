@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.brivebex.stalkeremu.Config.Constants;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +129,33 @@ public class AppsTest {
         started(apps, "org.videolan.vlc.Main");
         tap(apps, "Kodi");
         assertInstaller(apps, "app.apk", "kodi.apk");
+    }
+
+    @Test
+    public void leavingUserAppsBeforeTheCatalogueArrives() throws Exception {
+        String url = Constants.appListUrl;
+        ServerSocket slow = new ServerSocket(0);
+        slow.setSoTimeout(20000);
+        Constants.appListUrl = "http://localhost:" + slow.getLocalPort() + "/service/apps";
+        try {
+            final AppListActivity apps = openApps();
+            tap(apps, "User Apps");
+            Socket asked = slow.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(asked.getInputStream()));
+            while (!request.readLine().isEmpty()) ;
+            apps.onBackPressed();
+            AppDriver.idle(100);
+            assertTrue(shown(apps) instanceof AppListFragment);
+            OutputStream reply = asked.getOutputStream(); // the catalogue comes after the user left
+            reply.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+            InputStream catalogue = new URL(url).openStream();
+            for (int b; (b = catalogue.read()) != -1; ) reply.write(b);
+            asked.close();
+            AppDriver.idle(1000);
+            assertTrue(shown(apps) instanceof AppListFragment);
+        } finally {
+            Constants.appListUrl = url;
+            slow.close();
+        }
     }
 }
