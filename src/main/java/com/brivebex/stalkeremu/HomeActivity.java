@@ -160,12 +160,13 @@ public class HomeActivity extends Activity implements
             }
         }
     };
+    Handler watchDogHandler = new Handler();
     Runnable getWatchDog = new Runnable() {
         @Override
         public void run() {
             try {
                 new getWatchDogInfoTask().execute();
-                new Handler().postDelayed(getWatchDog, 60000);
+                watchDogHandler.postDelayed(getWatchDog, 60000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -382,7 +383,8 @@ public class HomeActivity extends Activity implements
                                 mEditor.commit();
 
                             }
-                            new Handler().postDelayed(getWatchDog, 2000);
+                            watchDogHandler.removeCallbacks(getWatchDog);
+                            watchDogHandler.postDelayed(getWatchDog, 2000);
                         }
                     }
 
@@ -1598,6 +1600,7 @@ public class HomeActivity extends Activity implements
     public void onDestroy() {
         super.onDestroy();
         destroying = true;
+        watchDogHandler.removeCallbacks(getWatchDog);
 
 
         if (networkReceiver != null) {

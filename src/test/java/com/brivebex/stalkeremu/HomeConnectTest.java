@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,32 @@ public class HomeConnectTest {
             home.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), started(home));
         }
+    }
+
+    private static int polls() {
+        int n = 0;
+        for (String r : portal().requests()) if (r.contains("action=get_events")) n++;
+        return n;
+    }
+
+    @Test
+    public void watchdogPollsOnceAMinuteUntilHomeIsDestroyed() {
+        portal();
+        Server server = addActiveServer(RuntimeEnvironment.getApplication(), portalUrl(), ACTIVE_MAC, "", "");
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        connect(screen.get());
+        screen.get().onConnecting(server); // the portal picked again in the servers screen
+        connect(screen.get());
+        idle(3000);
+        final int start = polls();
+        for (int minute = 1; minute <= 3; minute++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(waitFor(() -> polls() >= start + 3));
+        idle(1000);
+        assertEquals(start + 3, polls());
+        screen.pause().stop().destroy();
+        for (int minute = 1; minute <= 3; minute++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idle(1000);
+        assertEquals(start + 3, polls());
     }
 
     @Test
