@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -188,15 +189,21 @@ public class DownloadAppListFragment extends Fragment {
                 con.connect();
                 byte bytes[] = new byte[100000];
                 int len = 0;
-                do {
-                    int k = con.getInputStream().read(bytes, len, bytes.length - len);
-                    if (k > 0) {
-                        len = len + k;
-                    } else {
-                        break;
-                    }
-                } while (true);
-                con.disconnect();
+                try {
+                    do {
+                        if (len == bytes.length) {
+                            bytes = Arrays.copyOf(bytes, len * 2);
+                        }
+                        int k = con.getInputStream().read(bytes, len, bytes.length - len);
+                        if (k > 0) {
+                            len = len + k;
+                        } else {
+                            break;
+                        }
+                    } while (true);
+                } finally {
+                    con.disconnect();
+                }
 
                 return new String(bytes, 0, len);
             } catch (Exception e) {
@@ -207,7 +214,7 @@ public class DownloadAppListFragment extends Fragment {
         @Override
 		protected void onPostExecute(String strJson) {
 
-            if ((strJson != null) && (strJson != "NotFound") && getActivity() != null) {
+            if ((strJson != null) && (!strJson.equals("NotFound")) && getActivity() != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(strJson);
                     appData.clear();
@@ -421,16 +428,19 @@ public class DownloadAppListFragment extends Fragment {
 
                 long total = 0;
 
-                while ((bufferLength = inputStream.read(buffer)) != -1
-                        && !isCancelled()) {
-                    total += bufferLength;
+                try {
+                    while ((bufferLength = inputStream.read(buffer)) != -1
+                            && !isCancelled()) {
+                        total += bufferLength;
 
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-                    fileOutput.write(buffer, 0, bufferLength);
+                        fileOutput.write(buffer, 0, bufferLength);
+                    }
+                } finally {
+                    fileOutput.close();
+                    inputStream.close();
                 }
-                fileOutput.close();
-                inputStream.close();
 
                 if (!isCancelled()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
