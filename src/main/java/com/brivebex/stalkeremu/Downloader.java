@@ -27,12 +27,16 @@ public class Downloader implements Runnable
 			URL mUrl = new URL(url);
 			InputStream in = (InputStream) mUrl.getContent();
 
-			if (listener != null)
+			try
 			{
-				listener.onFinished(in, arrObj);
+				if (listener != null)
+				{
+					listener.onFinished(in, arrObj);
+				}
+			} finally
+			{
+				in.close();
 			}
-
-			in.close();
 
 		} catch (Exception e)
 		{
