@@ -125,6 +125,7 @@ public class HomeActivity extends Activity implements
     HashMap<String, String> paramHash;
     LinearLayout settingsLayout;
     Server currentServer;
+    RequestQueue requestQueue;
 
     Runnable forceUpdateHandler = new Runnable() {
         @Override
@@ -198,7 +199,7 @@ public class HomeActivity extends Activity implements
         public void run() {
             try {
                 Calendar c = Calendar.getInstance();
-                SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+                SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
                 SimpleDateFormat df11 = new SimpleDateFormat("EEE, MMM dd, yyyy");
                 String formattedDate = df.format(c.getTime());
                 String formattedDate11 = df11.format(c.getTime());
@@ -428,6 +429,7 @@ public class HomeActivity extends Activity implements
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_newhome);
+        requestQueue = Volley.newRequestQueue(this);
 
         try {
             mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
@@ -607,7 +609,7 @@ public class HomeActivity extends Activity implements
         */
         if (tabletSize) {
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+            SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
             SimpleDateFormat df11 = new SimpleDateFormat("EEE, MMM dd, yyyy");
             String formattedDate = df.format(c.getTime());
             String formattedDate11 = df11.format(c.getTime());
@@ -676,7 +678,6 @@ public class HomeActivity extends Activity implements
     private void sendUserDataVolley() {
 
         String url = Constants.sendUserInfo;
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -711,7 +712,7 @@ public class HomeActivity extends Activity implements
             }
 
         };
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void fetchUpdateInfo(String url) {
@@ -792,7 +793,6 @@ public class HomeActivity extends Activity implements
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(request);
     }
 
@@ -822,7 +822,6 @@ public class HomeActivity extends Activity implements
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(request);
     }
 
@@ -851,7 +850,6 @@ public class HomeActivity extends Activity implements
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(request);
     }
 
@@ -881,7 +879,6 @@ public class HomeActivity extends Activity implements
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(objectRequest);
     }
 
@@ -1072,7 +1069,6 @@ public class HomeActivity extends Activity implements
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(request);
 
     }
@@ -1601,6 +1597,7 @@ public class HomeActivity extends Activity implements
         super.onDestroy();
         destroying = true;
         watchDogHandler.removeCallbacks(getWatchDog);
+        requestQueue.stop();
 
 
         if (networkReceiver != null) {
@@ -1756,19 +1753,21 @@ public class HomeActivity extends Activity implements
                 byte[] buffer = new byte[1024];
                 long total = 0;
                 int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
+                try {
+                    while ((len1 = is.read(buffer)) != -1) {
 
-                    if (isCancelled()) {
-                        break;
-                    } else {
-                        total += len1;
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        fos.write(buffer, 0, len1);
+                        if (isCancelled()) {
+                            break;
+                        } else {
+                            total += len1;
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            fos.write(buffer, 0, len1);
+                        }
                     }
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-
-                fos.close();
-                is.close();
                 if (!isCancelled()) {
                     if (Build.VERSION.SDK_INT >= 24) {
 
