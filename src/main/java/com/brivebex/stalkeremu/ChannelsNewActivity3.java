@@ -1856,7 +1856,8 @@ public class ChannelsNewActivity3 extends Activity
 		{
 			if (adapter == null)
 			{
-				if (cat == null)
+				// No categories (the genre request failed) leaves cat null, so the error below shows.
+				if (cat == null && !ChannelManager.getCategories().isEmpty())
 					cat = ChannelManager.getCategories().get(0);
 				if (cat != null)
 				{

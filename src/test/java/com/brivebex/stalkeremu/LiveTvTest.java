@@ -14,6 +14,7 @@ import com.brivebex.stalkeremu.Models.ChannelEPG;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.net.ServerSocket;
 
 import static com.brivebex.stalkeremu.AppDriver.open;
 import static com.brivebex.stalkeremu.AppDriver.portal;
@@ -121,6 +124,24 @@ public class LiveTvTest {
         click(cats, 3);
         assertTrue(waitFor(() -> chans.getCount() == 15 && "Vista One".equals(rowText(chans, 0, R.id.chan_name))));
         assertTrue(seen("action=get_ordered_list", "genre=2&"));
+    }
+
+    @Test
+    public void genresThatCannotBeFetchedShowTheError() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        String url = "http://localhost:" + socket.getLocalPort() + "/stalker_portal/c/";
+        socket.close(); // nothing listens there now
+        portal();
+        AppDriver.addActiveServer(RuntimeEnvironment.getApplication(), url, AppDriver.ACTIVE_MAC, "", "");
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null));
+        final WebViewActivity web = AppDriver.follow(home, WebViewActivity.class);
+        assertTrue(waitFor(web::isFinishing)); // no portal found
+        home.findViewById(R.id.tv_layout).performClick();
+        tv = open(home, ChannelsNewActivity3.class).get();
+        assertTrue(waitFor(() -> AppDriver.latestDialog() != null && AppDriver.latestDialog().isShowing()));
+        ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(tv::isFinishing));
     }
 
     private static String join(ListView list) {
