@@ -1625,8 +1625,10 @@ public class ChannelsNewActivity3 extends Activity
 							break;
 					}
 					// currentChannels is a Vector, so adding from this background thread does not
-					// corrupt it while the UI thread reads it.
-					currentChannels.addAll(channels);
+					// corrupt it while the UI thread reads it. A page of a category the user has
+					// since left does not belong to the list shown now.
+					if (cat == currentCategory && !favoriteClicked)
+						currentChannels.addAll(channels);
 					// Only the category titled ALL also feeds the shared channel list that the "*"
 					// category reads.
 					if (cat.getTitle().equalsIgnoreCase("ALL"))
@@ -1671,7 +1673,10 @@ public class ChannelsNewActivity3 extends Activity
 							if (channelsRetry++ > 3)
 								break;
 						}
-						currentChannels.addAll(channels);
+						// The first category's channels belong to the shown list only while no
+						// other entry has been picked.
+						if ((currentCategory == null || currentCategory == cats.get(0)) && !favoriteClicked)
+							currentChannels.addAll(channels);
 						ChannelManager.updateChannelList(channels);
 						// The genre branch returns here after loading the first category. It only
 						// loops again on a 403 that produced no categories.

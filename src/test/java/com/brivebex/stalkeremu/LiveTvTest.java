@@ -144,6 +144,22 @@ public class LiveTvTest {
         assertTrue(waitFor(tv::isFinishing));
     }
 
+    @Test
+    public void aPageOfTheGenreLeftIsNotAddedToTheNextOne() {
+        openLiveTv();
+        ListView cats = tv.findViewById(R.id.cat_list);
+        synchronized (portal()) { // the stand-in answers one request at a time, under this lock
+            chans.setSelection(21);
+            assertTrue(waitFor(() -> seen("action=get_ordered_list", "genre=*", "&p=2&")));
+            click(cats, 2); // NEWS, while ALL's second page is on its way
+        }
+        assertTrue(waitFor(() -> chans.getCount() == 3 && "City News 24".equals(rowText(chans, 0, R.id.chan_name))
+                && !tv.gettingMovieList));
+        click(chans, 0);
+        assertTrue(waitFor(() -> tv.videoView.isPlaying()));
+        assertEquals("City News 24", text(tv, R.id.viewing_channel_text));
+    }
+
     private static String join(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++)
