@@ -1163,7 +1163,8 @@ public class ChannelsNewActivity3 extends Activity
 					}
 					videoView.stopPlayback();
 					// Skips censored channels going forward. If the skip would run past the
-					// category's last item, the index falls back to the channel that was playing
+					// category's last item, or past the loaded channels while the next page is
+					// still on its way, the index falls back to the channel that was playing
 					// before the key press, so playback never lands on a locked channel.
 					while (playingChannelIndex < currentChannels.size() && currentChannels.get(playingChannelIndex).isCensored())
 					{
@@ -1188,6 +1189,8 @@ public class ChannelsNewActivity3 extends Activity
 							}
 						}
 					}
+					if (playingChannelIndex >= currentChannels.size())
+						playingChannelIndex = prevIdx;
 					Channel channel = currentChannels.get(playingChannelIndex);
 					playChannel(channel);
 				}

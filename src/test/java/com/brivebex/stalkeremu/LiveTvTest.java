@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivebex.stalkeremu.Models.Channel;
 import com.brivebex.stalkeremu.Models.ChannelEPG;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import static com.brivebex.stalkeremu.AppDriver.open;
@@ -275,6 +277,26 @@ public class LiveTvTest {
         AppDriver.idle(9000);
         assertFalse(tv.videoView.isPlaying());
         assertEquals(tries, requests("GET /live/18.ts"));
+    }
+
+    @Test
+    public void channelUpPastALockedLastLoadedChannelStaysOnThePlayingOne() throws Exception {
+        openLiveTv();
+        // The first page ends on a locked channel, as a portal may send it; the second is not loaded yet.
+        Field censored = Channel.class.getDeclaredField("censored");
+        censored.setAccessible(true);
+        censored.set(tv.currentChannels.get(13), true);
+        click(chans, 0);
+        assertTrue(waitFor(() -> tv.videoView.isPlaying()));
+        click(chans, 0);
+        for (int i = 1; i <= 12; i++) {
+            final String name = tv.currentChannels.get(i).channelName();
+            key(KeyEvent.KEYCODE_DPAD_UP);
+            assertTrue(waitFor(() -> tv.videoView.isPlaying() && tv.playingChannel.channelName().equals(name)));
+        }
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(waitFor(() -> tv.videoView.isPlaying() && requests("GET /live/13.ts") >= 2));
+        assertEquals("Kitchen TV", text(tv, R.id.channel_full_name));
     }
 
     @Test
