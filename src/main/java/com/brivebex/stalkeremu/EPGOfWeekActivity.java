@@ -465,12 +465,12 @@ public class EPGOfWeekActivity extends Activity {
         public void run() {
 
             if (days == null) {
-                // The first run of any download only fetches the day list. A null answer ends the
-                // run here without posting either UI update.
+                // The first run of any download only fetches the day list. A null answer gives an
+                // empty day list, so the update below still hides the spinner and frees the queue.
                 Vector<DayOfWeek> d = StalkerProtocol.getEpgOfWeek(
                         StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), context);
 
-                if (d == null) return;
+                if (d == null) d = new Vector<DayOfWeek>();
 
                 days = new Vector<DayOfWeek>();
 

@@ -300,6 +300,18 @@ public class LiveTvTest {
     }
 
     @Test
+    public void weekGuideWhoseDaysCannotBeFetchedStopsWaiting() {
+        openLiveTv();
+        chans.setSelection(3);
+        assertTrue(waitFor(() -> tv.getSelectedChannel().channelName().equals("Vista One")));
+        StalkerThread.setAuth("0"); // a token the portal does not know (403)
+        key(KeyEvent.KEYCODE_MENU);
+        final EPGOfWeekActivity week = open(tv, EPGOfWeekActivity.class).get();
+        assertTrue(waitFor(() -> seen("action=get_week")));
+        assertTrue(waitFor(() -> week.findViewById(R.id.connecting_indicator).getVisibility() == View.GONE));
+    }
+
+    @Test
     public void weekGuideListsDaysAndProgrammesAndPlaysTheArchive() {
         openLiveTv();
         chans.setSelection(3);
