@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brivebex.stalkeremu.Models.Channel;
 import com.brivebex.stalkeremu.Models.ChannelEPG;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -309,6 +310,16 @@ public class LiveTvTest {
         final EPGOfWeekActivity week = open(tv, EPGOfWeekActivity.class).get();
         assertTrue(waitFor(() -> seen("action=get_week")));
         assertTrue(waitFor(() -> week.findViewById(R.id.connecting_indicator).getVisibility() == View.GONE));
+    }
+
+    /** A channel whose JSON had no name differs from a named one and equals another with none. */
+    @Test
+    public void channelsWithNoNameCompare() throws Exception {
+        JSONObject j = new JSONObject("{\"id\":\"7\",\"cmd\":\"ffmpeg x\",\"tv_genre_id\":\"1\",\"use_http_tmp_link\":\"0\","
+                + "\"censored\":\"0\",\"logo\":\"\",\"number\":\"7\",\"archive\":\"0\",\"tv_archive_duration\":\"0\",\"cur_playing\":\"\"}");
+        Channel unnamed = Channel.fromJSON(j, "h", "/p", "ALL");
+        assertFalse(Channel.fromData(1, "x", "All", "1", "One", "1").equals(unnamed));
+        assertTrue(unnamed.equals(Channel.fromJSON(j, "h", "/p", "ALL")));
     }
 
     @Test

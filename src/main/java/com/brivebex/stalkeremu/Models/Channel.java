@@ -322,7 +322,7 @@ public class Channel implements Serializable {
         }
 
         Channel c = (Channel) obj;
-        return c.channelName().equals(this.channelName());
+        return c.channelName() == null ? this.channelName() == null : c.channelName().equals(this.channelName());
     }
 
     public String getCurPlaying() {
