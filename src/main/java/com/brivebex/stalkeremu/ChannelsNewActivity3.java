@@ -1761,7 +1761,7 @@ public class ChannelsNewActivity3 extends Activity
 		{
 			// Code 7 is the weekly guide screen, which stopped playback before it opened. The
 			// channel is resumed 2 seconds after returning.
-			new Handler().postDelayed(new Runnable()
+			reconnectHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
@@ -1851,6 +1851,8 @@ public class ChannelsNewActivity3 extends Activity
 		{
 			videoView.stopPlayback();
 		}
+		// The replay after the weekly guide may still be pending.
+		reconnectHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

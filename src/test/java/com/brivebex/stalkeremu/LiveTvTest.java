@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -298,6 +299,22 @@ public class LiveTvTest {
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(waitFor(() -> tv.videoView.isPlaying() && requests("GET /live/13.ts") >= 2));
         assertEquals("Kitchen TV", text(tv, R.id.channel_full_name));
+    }
+
+    @Test
+    public void leavingJustAfterTheWeekGuideDoesNotReplay() {
+        ActivityController<ChannelsNewActivity3> controller = openLiveTv();
+        click(chans, 0);
+        assertTrue(waitFor(() -> tv.videoView.isPlaying() && tv.getSelectedChannel() != null));
+        key(KeyEvent.KEYCODE_MENU);
+        ShadowActivity.IntentForResult guide = shadowOf(tv).getNextStartedActivityForResult();
+        shadowOf(tv).receiveResult(guide.intent, Activity.RESULT_CANCELED, null); // Back from the guide
+        key(KeyEvent.KEYCODE_BACK);
+        controller.pause().stop().destroy();
+        int plays = requests("GET /live/1.ts");
+        AppDriver.idle(4000);
+        assertFalse(tv.videoView.isPlaying());
+        assertEquals(plays, requests("GET /live/1.ts"));
     }
 
     @Test
