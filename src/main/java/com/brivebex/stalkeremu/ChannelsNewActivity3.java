@@ -1307,6 +1307,9 @@ public class ChannelsNewActivity3 extends Activity
 		epgAdapter.notifyDataSetChanged();
 		shortEPG.invalidate();
 
+		// The program line belongs to the playing channel: another channel's guide leaves it.
+		if (playingChannel != null && epg != playingChannel.epg)
+			return first;
 		// An empty guide clears the program line so text from the previous channel does not stay
 		// on screen.
 		if (channelFullProgram != null && first != null)
