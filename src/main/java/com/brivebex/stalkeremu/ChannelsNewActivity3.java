@@ -2320,19 +2320,20 @@ public class ChannelsNewActivity3 extends Activity
 
 	public class getAllFavChannelsTask extends AsyncTask<String, String, String>
 	{
+		Vector<Channel> favChannels = new Vector<Channel>();
+
 		@Override
 		protected String doInBackground(String... strings)
 		{
 			try
 			{
-				// Replaces currentChannels on the background thread. The adapter is built from the
-				// new Vector in onPostExecute.
+				// Fetches the favourites on the background thread. currentChannels is replaced
+				// with them, and the adapter built, in onPostExecute on the UI thread.
 				ChannelManager.favoriteChannels.clear();
-				currentChannels.clear();
-				currentChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
-				ChannelManager.updateFavoriteChannels(currentChannels);
+				favChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+				ChannelManager.updateFavoriteChannels(favChannels);
 
-				Log.d(TAG, "doInBackground: " + currentChannels.size() + " " + ChannelManager.getfavoriteChannels().size());
+				Log.d(TAG, "doInBackground: " + favChannels.size() + " " + ChannelManager.getfavoriteChannels().size());
 			}
 			catch (Exception e)
 			{
@@ -2344,6 +2345,8 @@ public class ChannelsNewActivity3 extends Activity
 		@Override
 		protected void onPostExecute(String s)
 		{
+			currentChannels.clear();
+			currentChannels = favChannels;
 			customeFavoriteAdapter = new CustomeFavoriteAdapter(ChannelsNewActivity3.this, R.layout.text_item5, currentChannels);
 			customeFavoriteAdapter.notifyDataSetChanged();
 			chanList.setAdapter(customeFavoriteAdapter);
