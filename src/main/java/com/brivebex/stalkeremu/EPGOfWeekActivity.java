@@ -177,7 +177,7 @@ public class EPGOfWeekActivity extends Activity {
         // screen on.
         if(tabletSize) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -286,11 +286,13 @@ public class EPGOfWeekActivity extends Activity {
                     }
 
                     // Selecting a row past the loaded programs clears the description and asks for
-                    // the next page of the current day.
+                    // the next page of the current day (a day not loaded yet is already queued).
                     if (e==null || position>=e.getPrograms().size()){
                         programDesc.setText("");
-                        e.epgPageInc++;
-                        downloadEpgList(currentDay, ""+e.epgPageInc);
+                        if (e != null) {
+                            e.epgPageInc++;
+                            downloadEpgList(currentDay, ""+e.epgPageInc);
+                        }
                     } else {
                         ChannelEPG.Program p = e.getPrograms().get(position);
                         programDesc.setText(p.descr);
