@@ -101,9 +101,11 @@ public class ChannelManager {
 	}
 
 	static public Category getNamedCategory(String cat) {
-		for (Category temp : categories) {
-			if (temp.getTitle().equals(cat)) {
-				return temp;
+		synchronized (padLock) {
+			for (Category temp : categories) {
+				if (temp.getTitle().equals(cat)) {
+					return temp;
+				}
 			}
 		}
 
@@ -147,9 +149,8 @@ public class ChannelManager {
 			return;
 		}
 
-		epgListings.clear();
-
 		synchronized (padLock) {
+			epgListings.clear();
 			epgListings.addAll(epgList);
 		}
 	}
