@@ -70,6 +70,7 @@ public class ChannelEpgListings implements Serializable {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return catchupListing;
     }
