@@ -1,5 +1,6 @@
 package com.brivebex.stalkeremu;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -281,13 +282,15 @@ public class MovieDramaDetailFragment extends Fragment {
                 }
 
             } while (doRetry != 0 && !this.canceled);
-            // A cancelled runnable never reaches the UI thread, so a tap that replaced it is the
-            // only one that opens the player.
+            // A cancelled runnable does not open the player, so a tap that replaced it is the only
+            // one that does; the flag is read again on the UI thread, where taps set it. A screen
+            // left meanwhile opens nothing.
             if (this.canceled) return;
-            getActivity().runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    asyncTune(ch, streamUrl);
+                    if (!canceled && isAdded())
+                        asyncTune(ch, streamUrl);
                 }
             });
         }

@@ -13,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import tv.danmaku.ijk.media.widget.IjkVideoView;
@@ -167,6 +171,32 @@ public class MoviesTest {
         cell(cutCells, 1, "Extended Cut");
         click(cutCells, 1);
         assertPlays(cuts, "Ocean Deep", "/vod/file_1192.mp4");
+    }
+
+    @Test
+    public void leavingAMovieInPartsWhileItsLinkIsAskedForDoesNotCrash() throws Exception {
+        click(grid, 5);
+        ActivityController<MoviesDramaDetailActivity> parts = AppDriver.open(movies, MoviesDramaDetailActivity.class);
+        GridView cells = (GridView) parts.get().findViewById(R.id.episodes_gridview);
+        cell(cells, 1, "Episode No 2");
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        ServerSocket slow = new ServerSocket(0); // a portal that has not answered yet
+        String loader = StalkerProtocol.getAjaxLoader();
+        StalkerProtocol.setAjaxLoader("http://localhost:" + slow.getLocalPort() + "/stalker_portal/server/load.php");
+        try {
+            click(cells, 1);
+            parts.pause().stop().destroy(); // Back
+            slow.close();
+            for (long end = System.currentTimeMillis() + 2000; crashes.isEmpty() && System.currentTimeMillis() < end; )
+                AppDriver.idle(100);
+        } finally {
+            slow.close();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            StalkerProtocol.setAjaxLoader(loader);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** The activity opens the player with the portal's link for the given path, and it plays. */
