@@ -99,7 +99,7 @@ public class MovieDramaDetailFragment extends Fragment {
                     mainBack.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                 } else {
 
-                    Glide.with(getActivity())
+                    Glide.with(this)
                             .load(vodChannel.logoUrl())
                             .override(3, 5)
                             .centerCrop()
