@@ -527,8 +527,9 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
 
             if (adapter == null) {
                 Log.d(TAG, "onMovieListDownloaded: if movies");
-                // With no category given, the first entry of the category list is shown.
-                if (cat == null) {
+                // With no category given, the first entry of the category list is shown, if any
+                // came.
+                if (cat == null && !ChannelManager.getVodCategoriesString().isEmpty()) {
                     cat = VodCategory.lookupCategory(ChannelManager.getVodCategoriesString().get(0));
                 }
                 if (cat != null) {
@@ -1195,9 +1196,10 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
      * Starts a search within the currently shown category. Spaces are sent as %20; for example,
      * "star wars" becomes "star%20wars". The shared movieSearchList is emptied and takes on the
      * current category's ids with the search flag set. This changes how DownloadItem.equals and
-     * the adapter treat it. It requires adapter to be set already.
+     * the adapter treat it. Nothing is searched before adapter is set.
      */
     public void onMainSearch(String vodName, String abc) {
+        if (adapter == null) return;
         searchedMovie = vodName.replaceAll(" ", "%20");
         abcMovie = abc;
 

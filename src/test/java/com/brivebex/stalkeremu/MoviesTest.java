@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class MoviesTest {
+    HomeActivity home;
     MoviesActivity movies;
     GridView grid;
     int seen;
@@ -41,7 +42,7 @@ public class MoviesTest {
     public void openMovies() {
         AppDriver.addActiveServer(RuntimeEnvironment.getApplication(), AppDriver.portalUrl(), AppDriver.ACTIVE_MAC, "", "");
         seen = AppDriver.portal().requests().size();
-        HomeActivity home = AppDriver.startHome();
+        home = AppDriver.startHome();
         home.findViewById(R.id.movies_layout).performClick();
         movies = AppDriver.follow(home, MoviesActivity.class);
         grid = (GridView) movies.findViewById(R.id.vod_chan_list);
@@ -197,6 +198,26 @@ public class MoviesTest {
             StalkerProtocol.setAjaxLoader(loader);
         }
         assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void searchBeforeTheCategoriesArriveThenTheirFailureIsShown() throws Exception {
+        ServerSocket slow = new ServerSocket(0); // a portal that has not answered yet
+        String loader = StalkerProtocol.getAjaxLoader();
+        StalkerProtocol.setAjaxLoader("http://localhost:" + slow.getLocalPort() + "/stalker_portal/server/load.php");
+        try {
+            home.findViewById(R.id.movies_layout).performClick();
+            final MoviesActivity waiting = AppDriver.follow(home, MoviesActivity.class);
+            assertTrue(AppDriver.waitFor(() -> waiting.findViewById(R.id.search_dialog).isShown()));
+            ((EditText) waiting.findViewById(R.id.search_et)).setText("night");
+            waiting.findViewById(R.id.movie_drama_search_button).performClick();
+            slow.close(); // the category download fails
+            assertTrue(AppDriver.waitFor(() -> waiting.errorDialog != null && waiting.errorDialog.isShowing()));
+            assertEquals("Error", ((TextView) waiting.errorDialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        } finally {
+            slow.close();
+            StalkerProtocol.setAjaxLoader(loader);
+        }
     }
 
     /** The activity opens the player with the portal's link for the given path, and it plays. */
