@@ -658,7 +658,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         Log.d(TAG, "onMovieListDownloaded: movies");
         if (adapter == null) {
             Log.d(TAG, "onMovieListDownloaded: if movies");
-            if (cat == null)
+            if (cat == null && !ChannelManager.getSeriesCategoriesString().isEmpty())
                 cat = SeriesCateogory.lookupCategory(ChannelManager.getSeriesCategoriesString().get(0));
             if (cat != null) {
                 Log.d(TAG, "onMovieListDownloaded: comes in else movies "+cat.getChannels().size());
@@ -963,8 +963,10 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
     }
 
     public void onMainSearch(String searchmovie, String abcMovie) {
-        // Spaces are URL-encoded for the request. For example, "a b" becomes "a%20b". adapter must
-        // already be set, or this throws.
+        // Spaces are URL-encoded for the request. For example, "a b" becomes "a%20b". Nothing is
+        // searched before adapter is set.
+        if (adapter == null)
+            return;
         searchedMovie = searchmovie.replaceAll(" ", "%20");
         this.abcMovie = abcMovie;
         SeriesCateogory cat = adapter.getCategory();

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ public class SeriesTest {
     static final List<String> FIRST_ROW = Arrays.asList("The Informant", "Cold Case Unit", "Weekend Dads",
             "Office Party", "Kitchen Nightmares Inc");
     static int mark; // requests the stand-in saw before this test
+    static HomeActivity home;
 
     @Test
     public void categoriesPagesSwitchingAndSearch() {
@@ -130,12 +132,33 @@ public class SeriesTest {
         }));
     }
 
+    @Test
+    public void searchBeforeTheCategoriesArriveThenTheirFailureIsShown() throws Exception {
+        openSeries();
+        ServerSocket slow = new ServerSocket(0); // a portal that has not answered yet
+        String loader = StalkerProtocol.getAjaxLoader();
+        StalkerProtocol.setAjaxLoader("http://localhost:" + slow.getLocalPort() + "/stalker_portal/server/load.php");
+        try {
+            home.findViewById(R.id.series_layout).performClick();
+            final TvSeriesActivity waiting = AppDriver.follow(home, TvSeriesActivity.class);
+            assertTrue(AppDriver.waitFor(() -> waiting.findViewById(R.id.search_dialog).isShown()));
+            ((TextView) waiting.findViewById(R.id.search_et)).setText("the");
+            waiting.findViewById(R.id.movie_drama_search_button).performClick();
+            slow.close(); // the category download fails
+            assertTrue(AppDriver.waitFor(() -> waiting.errorDialog != null && waiting.errorDialog.isShowing()));
+            assertEquals("Error", ((TextView) waiting.errorDialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        } finally {
+            slow.close();
+            StalkerProtocol.setAjaxLoader(loader);
+        }
+    }
+
     /** Home, connected to the stand-in, its Series tile clicked once the portal said it has series. */
     static TvSeriesActivity openSeries() {
         mark = AppDriver.portal().requests().size();
         AppDriver.addActiveServer(RuntimeEnvironment.getApplication(), AppDriver.portalUrl(), AppDriver.ACTIVE_MAC, "", "");
         Constants.hasTvSeries = false;
-        HomeActivity home = AppDriver.startHome();
+        home = AppDriver.startHome();
         assertTrue(AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Constants.hasTvSeries;
