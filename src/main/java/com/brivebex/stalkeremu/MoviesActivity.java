@@ -796,7 +796,8 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                 String[] spl = cmd.split(" ");
                 cmd = spl[spl.length - 1];
 
-                Thread thread = new Thread(new AsyncTuneRunnable(this, cmd, waitPinChannel));
+                asyncTuneThread = new AsyncTuneRunnable(this, cmd, waitPinChannel);
+                Thread thread = new Thread(asyncTuneThread);
                 thread.start();
 
                 return;

@@ -941,7 +941,8 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 // The last space-separated token of the stream URL is used as the tune command.
                 // For example, "x y cmd" gives "cmd".
                 String[] toks = waitPinChannel.streamUrl().split(" ");
-                (new Thread(new AsyncTuneRunnable(TvSeriesActivity.this, toks[toks.length-1], waitPinChannel))).start();
+                asyncTuneThread = new AsyncTuneRunnable(TvSeriesActivity.this, toks[toks.length-1], waitPinChannel);
+                (new Thread(asyncTuneThread)).start();
                 return;
             } else {
                 String descr = waitPinChannel.getActors();
