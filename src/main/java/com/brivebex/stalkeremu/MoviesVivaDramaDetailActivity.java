@@ -157,11 +157,12 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 try {
-                    // The click handler walks down the tree. With no selection, position i indexes
-                    // the root list. After that, it indexes the children of selectedVodFile.
+                    // The click handler walks down the tree. With no selection, or a played file
+                    // of the root list, position i indexes the root list. After that, it indexes
+                    // the children of selectedVodFile, or a played file's siblings.
                     // seasonIndexIs and episodeIndexIs are 1-based copies of the clicked
                     // positions.
-                    if (selectedVodFile == null) {
+                    if (selectedVodFile == null || (selectedVodFile.is_file && selectedVodFile.parent == null)) {
                         seasonIndexIs = i+1;
                         Log.d(TAG, "onItemClick: selected vod file null "+seasonIndexIs);
                         selectedVodFile = vivaVodFiles.get(i);
@@ -263,6 +264,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                             openPlayer(vodChannel.channelId(), selectedVodFile.cmd, vodChannel.getActors(), vodChannel.logoUrl(), vodChannel.channelName(), 0);
                         }
                     } else if (selectedVodFile.is_file) {
+                        selectedVodFile = selectedVodFile.parent.vodFileList.get(i);
                         try {
                             MoviesActivity.childEpisodeNum = String.valueOf(seasonIndexIs)+String.valueOf(episodeIndexIs);
                             MoviesActivity.ifChildEpisode = true;

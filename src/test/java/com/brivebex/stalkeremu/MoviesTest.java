@@ -175,6 +175,33 @@ public class MoviesTest {
     }
 
     @Test
+    public void anotherFileClickedAfterOneHasPlayedPlaysThatFile() {
+        click(grid, 4);
+        MoviesVivaDramaDetailActivity files = AppDriver.follow(movies, MoviesVivaDramaDetailActivity.class);
+        GridView cells = (GridView) files.findViewById(R.id.episodes_gridview);
+        cell(cells, 0, "Season 1");
+        click(cells, 0);
+        cell(cells, 0, "Pilot");
+        click(cells, 0);
+        cell(cells, 1, "1080p");
+        click(cells, 0);
+        assertPlays(files, "Office Hours", "/vod/file_117111.mp4");
+        click(cells, 1);
+        assertPlays(files, "Office Hours", "/vod/file_117112.mp4");
+        files.finish();
+
+        // the same in a movie whose files are its top list
+        click(grid, 2);
+        MoviesVivaDramaDetailActivity cuts = AppDriver.follow(movies, MoviesVivaDramaDetailActivity.class);
+        GridView cutCells = (GridView) cuts.findViewById(R.id.episodes_gridview);
+        cell(cutCells, 0, "Theatrical Cut");
+        click(cutCells, 0);
+        assertPlays(cuts, "Ocean Deep", "/vod/file_1191.mp4");
+        click(cutCells, 1);
+        assertPlays(cuts, "Ocean Deep", "/vod/file_1192.mp4");
+    }
+
+    @Test
     public void leavingAMovieInPartsWhileItsLinkIsAskedForDoesNotCrash() throws Exception {
         click(grid, 5);
         ActivityController<MoviesDramaDetailActivity> parts = AppDriver.open(movies, MoviesDramaDetailActivity.class);
