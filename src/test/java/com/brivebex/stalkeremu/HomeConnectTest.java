@@ -27,7 +27,7 @@ import static com.brivebex.stalkeremu.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H2, H3, H6, H7: the home screen connects to the active portal, then its tiles, messages and Back. */
+/** The home screen connects to the active portal, then its tiles, messages and Back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class HomeConnectTest {
@@ -70,7 +70,7 @@ public class HomeConnectTest {
         assertNotNull(StalkerThread.getAuth());
         assertTrue(sawPortal("get_profile", ACTIVE_MAC));
 
-        // H3: the portal's message shows in the watchdog bar; its button confirms it
+        // the portal's message shows in the watchdog bar; its button confirms it
         assertTrue(waitFor(() -> home.findViewById(R.id.wd_layout).isShown()));
         assertEquals("Welcome! Channel 7 moves to the Entertainment list on Monday.", text(home, R.id.wd_msg));
         home.findViewById(R.id.wd_bt).performClick();
@@ -80,7 +80,7 @@ public class HomeConnectTest {
         assertTrue(waitFor(() -> "0".equals(Constants.deviceMessageStatus)));
         assertEquals(View.GONE, home.findViewById(R.id.wd_layout).getVisibility());
 
-        // H3, H6: the portal has series; every tile opens its screen
+        // the portal has series; every tile opens its screen
         assertTrue(waitFor(() -> Constants.hasTvSeries));
         int[] tiles = {R.id.tv_layout, R.id.movies_layout, R.id.series_layout, R.id.vodstudio_layout,
                 R.id.servers_layout, R.id.set_llayout};
@@ -194,7 +194,7 @@ public class HomeConnectTest {
             assertNull(started(home));
         }
 
-        // H7: one Back warns; the warning lapses after 3 s; two Backs within 3 s exit
+        // one Back warns; the warning lapses after 3 s; two Backs within 3 s exit
         back(home);
         assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());

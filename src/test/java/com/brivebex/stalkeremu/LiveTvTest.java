@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live TV (jobs L1-L6) and the player (P1), from the home screen's Live TV tile, against the stand-in portal. */
+/** Live TV and the player, from the home screen's Live TV tile, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class LiveTvTest {
@@ -362,7 +362,7 @@ public class LiveTvTest {
         progs.setSelection(11);
         assertTrue(waitFor(() -> "22:00 - Comedy Hour".equals(rowText(progs, 11, R.id.text_big))));
         assertTrue(seen("action=get_simple_data_table", "ch_id=4&", "date=" + yesterday, "&p=2&"));
-        // An archived programme plays in the player, which shows its name (P1).
+        // An archived programme plays in the player, which shows its name.
         progs.setSelection(0);
         assertTrue(waitFor(() -> "00:00 - Late Movie".equals(rowText(progs, 0, R.id.text_big))));
         click(progs, 0);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs M1 and M2: the movies screen and its three detail screens, against the stand-in portal. */
+/** The movies screen and its three detail screens, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class MoviesTest {

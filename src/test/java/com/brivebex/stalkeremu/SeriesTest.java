@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs T1 and T2: the series screen reached from the home screen's Series tile, and a series' detail. */
+/** The series screen reached from the home screen's Series tile, and a series' detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class SeriesTest {

@@ -17,7 +17,7 @@ import static com.brivebex.stalkeremu.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the servers screen, reached from the home Servers tile, adds portals and connects to the one picked. */
+/** The servers screen, reached from the home Servers tile, adds portals and connects to the one picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class ServersTest {
