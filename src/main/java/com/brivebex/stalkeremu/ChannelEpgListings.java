@@ -50,8 +50,7 @@ public class ChannelEpgListings implements Serializable {
             String encodedTitile = obj.getString("title");
             // The title arrives Base64 encoded and is decoded as UTF-8.
             byte[] data = Base64.decode(encodedTitile, Base64.DEFAULT);
-            String text = new String(data, "UTF-8");
-            catchupListing.title = text;
+            catchupListing.title = new String(data, "UTF-8");
             catchupListing.hasArchive = obj.getString("has_archive");
             catchupListing.startTime = obj.getString("start");
             catchupListing.endTime = obj.getString("end");
@@ -59,9 +58,8 @@ public class ChannelEpgListings implements Serializable {
                 // Expects "yyyy-MM-dd HH:mm:ss" style text; for "2020-03-05 18:00:00" the first
                 // part becomes "05 Mar 2020".
                 String[] parts = catchupListing.startTime.split(" ");
-                Date date1 = new SimpleDateFormat("yyyy-MM-dd").parse(parts[0]);
-                String mydate = new SimpleDateFormat("dd MMM yyyy").format(date1) ;
-                parts[0] = mydate;
+                Date date = new SimpleDateFormat("yyyy-MM-dd").parse(parts[0]);
+                parts[0] = new SimpleDateFormat("dd MMM yyyy").format(date) ;
                 // Each archived date is added once, in first-seen order.
                 if(!epgListingDates.contains(parts[0])){
                     epgListingDates.add(parts[0]);

@@ -22,7 +22,7 @@ public class ChannelManager {
 	static Category allCat;
 
 
-	static HashMap<String, Integer> getCategoryIndexFromCategoryName = new HashMap<String, Integer>();
+	static HashMap<String, Integer> categoryIndexByName = new HashMap<String, Integer>();
 
 	static Vector<Category> categories = new Vector<Category>();
 	static String category = "All";
@@ -74,7 +74,7 @@ public class ChannelManager {
 			for (Category cat : catList) {
 				if (!dbCategoryData.contains(cat.getTitle())) {
 					categories.add(cat);
-					getCategoryIndexFromCategoryName.put(cat.getTitle(), countIndex);
+					categoryIndexByName.put(cat.getTitle(), countIndex);
 					countIndex++;
 				}
 				censoredMap.put(cat.getTitle(), cat.getCensored());

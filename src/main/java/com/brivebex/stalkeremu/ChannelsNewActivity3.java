@@ -65,7 +65,7 @@ public class ChannelsNewActivity3 extends Activity
 	static boolean isConnectRead = false;
 	static boolean destroying = false;
 
-	MovieAdapter adapter;
+	ChannelAdapter adapter;
 	ListView catsList;
 	ListView chanList;
 	static FavouriteDB fav;
@@ -85,14 +85,14 @@ public class ChannelsNewActivity3 extends Activity
 	ArrayAdapter<String> epgAdapter;
 	IjkVideoView videoView;
 	protected boolean isFullscreen;
-	boolean playInFullscreen, gettingMovieList;
+	boolean playInFullscreen, gettingChannelList;
 	TextView currentChannelText;
 	LinearLayout channelInfo;
 	ImageView channelFullLogo;
 	TextView channelFullText;
 	TextView channelFullProgram;
 	TextView channelFullNumber;
-	String selectedChannelNumber;
+	String selectedChannelId;
 	final String TAG = "StalkerProtocol";
 	static final String CURRENT_CHANNEL = "currentChannelObj";
 	private boolean goTofullScreenByKeyPad = false;
@@ -274,9 +274,9 @@ public class ChannelsNewActivity3 extends Activity
 				iMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener()
 				{
 					@Override
-					public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1)
+					public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra)
 					{
-						switch (i)
+						switch (what)
 						{
 							case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 							case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
@@ -306,7 +306,7 @@ public class ChannelsNewActivity3 extends Activity
 								});
 								break;
 						}
-						Log.d("CHANNEL", "\n\n========= onInfo what=" + i + " extra=" + i1);
+						Log.d("CHANNEL", "\n\n========= onInfo what=" + what + " extra=" + extra);
 						return false;
 					}
 				});
@@ -317,7 +317,7 @@ public class ChannelsNewActivity3 extends Activity
 		videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener()
 		{
 			@Override
-			public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1)
+			public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra)
 			{
 				isErrorOccured = true;
 				// Errors retry after 4 seconds. isErrorOccured keeps the completion callback that
@@ -338,7 +338,7 @@ public class ChannelsNewActivity3 extends Activity
 					}, 2000);
 				}
 
-				Log.d("CHANNEL", "\n\n========= onError what=" + i + " extra=" + i1);
+				Log.d("CHANNEL", "\n\n========= onError what=" + what + " extra=" + extra);
 				runOnUiThread(new Runnable()
 				{
 					@Override
@@ -410,7 +410,7 @@ public class ChannelsNewActivity3 extends Activity
 						cat = ChannelManager.getCategories().get(i);
 						if (adapter == null)
 						{
-							adapter = new MovieAdapter(ChannelsNewActivity3.this);
+							adapter = new ChannelAdapter(ChannelsNewActivity3.this);
 						}
 						adapter.setCategory(cat);
 						if (cat.getId().equalsIgnoreCase("*"))
@@ -428,13 +428,13 @@ public class ChannelsNewActivity3 extends Activity
 							// Fetches the first page only when fewer than one page's worth of
 							// channels is loaded.
 							if (ChannelManager.getChannelList().size() < cat.getMaxPageItems())
-								downloadMovieList(cat, 0, 1);
+								downloadChannelList(cat, 0, 1);
 						}
 						else
 						{
 							if (cat.getTotalItems() == 0 || cat.getChannels().size() < cat.getMaxPageItems())
 							{
-								downloadMovieList(cat, 0, 1);
+								downloadChannelList(cat, 0, 1);
 							}
 						}
 
@@ -463,7 +463,7 @@ public class ChannelsNewActivity3 extends Activity
 						{
 							if (adapter == null)
 							{
-								adapter = new MovieAdapter(ChannelsNewActivity3.this);
+								adapter = new ChannelAdapter(ChannelsNewActivity3.this);
 							}
 							adapter.setCategory(cat);
 							if (cat.getId().equalsIgnoreCase("*"))
@@ -479,13 +479,13 @@ public class ChannelsNewActivity3 extends Activity
 							if (cat.getId().equalsIgnoreCase("*"))
 							{
 								if (ChannelManager.getChannelList().size() < cat.getMaxPageItems())
-									downloadMovieList(cat, 0, 1);
+									downloadChannelList(cat, 0, 1);
 							}
 							else
 							{
 								if (cat.getTotalItems() == 0 || cat.getChannels().size() < cat.getMaxPageItems())
 								{
-									downloadMovieList(cat, 0, 1);
+									downloadChannelList(cat, 0, 1);
 								}
 							}
 
@@ -597,7 +597,7 @@ public class ChannelsNewActivity3 extends Activity
 					return false;
 				}
 				selectedChannelName = ch.channelName();
-				selectedChannelNumber = String.valueOf(ch.channelId());
+				selectedChannelId = String.valueOf(ch.channelId());
 				Log.d(TAG, "onItemLongClick: " + ch.channelId());
 
 				final AlertDialog alertDialog = new AlertDialog.Builder(ChannelsNewActivity3.this, R.style.AlertDialogTheme).create();
@@ -614,29 +614,29 @@ public class ChannelsNewActivity3 extends Activity
 							// Favourites are stored locally with the connected server name as a
 							// prefix, so one database can hold several servers. The server
 							// receives a comma list of the ids for this server only.
-							fav.removeChannel(Constants.connectedServerName + selectedChannelNumber);
+							fav.removeChannel(Constants.connectedServerName + selectedChannelId);
 
-							String chanName = "";
+							String channelIds = "";
 							for (String item : fav.allChannels())
 							{
 								if (item.length() >= Constants.connectedServerName.length() &&
 										Constants.connectedServerName.equals(item.substring(0, Constants.connectedServerName.length())))
 								{
 									Log.d(TAG, "onClick: " + item.substring(0, Constants.connectedServerName.length()));
-									chanName = chanName + item.substring(Constants.connectedServerName.length()) + ",";
+									channelIds = channelIds + item.substring(Constants.connectedServerName.length()) + ",";
 								}
 							}
 							// An empty list still gets sent so the server removes its last
 							// favourite.
-							if (chanName.isEmpty())
+							if (channelIds.isEmpty())
 							{
 								new sendFavChannelsInfoTask().execute("");
 								new getAllFavChannelsTask().execute();
 							}
 							else
 							{
-								Log.d(TAG, "onClick: " + chanName.substring(0, chanName.length() - 1));
-								new sendFavChannelsInfoTask().execute(chanName.substring(0, chanName.length() - 1));
+								Log.d(TAG, "onClick: " + channelIds.substring(0, channelIds.length() - 1));
+								new sendFavChannelsInfoTask().execute(channelIds.substring(0, channelIds.length() - 1));
 								new getAllFavChannelsTask().execute();
 							}
 							onLongClick = false;
@@ -664,24 +664,24 @@ public class ChannelsNewActivity3 extends Activity
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// Duplicate adds are refused by checking the prefixed key first.
-							if (fav.allChannels().contains(Constants.connectedServerName + selectedChannelNumber))
+							if (fav.allChannels().contains(Constants.connectedServerName + selectedChannelId))
 							{
 								Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
 							}
 							else
 							{
-								fav.addChannel(Constants.connectedServerName + selectedChannelNumber);
-								String chanName = "";
+								fav.addChannel(Constants.connectedServerName + selectedChannelId);
+								String channelIds = "";
 								for (String item : fav.allChannels())
 								{
 									if (item.length() >= Constants.connectedServerName.length() && Constants.connectedServerName.equals(item.substring(0, Constants.connectedServerName.length())))
 									{
 										Log.d(TAG, "onClick: " + item.substring(0, Constants.connectedServerName.length()));
-										chanName = chanName + item.substring(Constants.connectedServerName.length()) + ",";
+										channelIds = channelIds + item.substring(Constants.connectedServerName.length()) + ",";
 									}
 								}
-								Log.d(TAG, "onClick: " + chanName.substring(0, chanName.length() - 1));
-								new sendFavChannelsInfoTask().execute(chanName.substring(0, chanName.length() - 1));
+								Log.d(TAG, "onClick: " + channelIds.substring(0, channelIds.length() - 1));
+								new sendFavChannelsInfoTask().execute(channelIds.substring(0, channelIds.length() - 1));
 							}
 							onLongClick = false;
 							HomeActivity.hideActionBar(ChannelsNewActivity3.this);
@@ -737,7 +737,7 @@ public class ChannelsNewActivity3 extends Activity
 
 			}
 		});
-		downloadMovieList(null, 0, 1);
+		downloadChannelList(null, 0, 1);
 		// Reset because the flag is static and onDestroy of an earlier instance may have left it
 		// true.
 		destroying = false;
@@ -804,7 +804,7 @@ public class ChannelsNewActivity3 extends Activity
 
 							if (adapter == null)
 							{
-								adapter = new MovieAdapter(ChannelsNewActivity3.this);
+								adapter = new ChannelAdapter(ChannelsNewActivity3.this);
 							}
 							adapter.setCategory(cat);
 							if (cat.getId().equalsIgnoreCase("*"))
@@ -820,13 +820,13 @@ public class ChannelsNewActivity3 extends Activity
 							if (cat.getId().equalsIgnoreCase("*"))
 							{
 								if (ChannelManager.getChannelList().size() < cat.getMaxPageItems())
-									downloadMovieList(cat, 0, 1);
+									downloadChannelList(cat, 0, 1);
 							}
 							else
 							{
 								if (cat.getTotalItems() == 0 || cat.getChannels().size() < cat.getMaxPageItems())
 								{
-									downloadMovieList(cat, 0, 1);
+									downloadChannelList(cat, 0, 1);
 								}
 							}
 
@@ -1150,15 +1150,15 @@ public class ChannelsNewActivity3 extends Activity
 					{
 						if (playingChannelIndex + 1 == currentChannels.size())
 						{
-							int tem = playingChannelIndex + 1;
-							Log.d(TAG, "playNextChannel: load data..... " + tem + " " + currentCategory.getMaxPageItems());
+							int nextIndex = playingChannelIndex + 1;
+							Log.d(TAG, "playNextChannel: load data..... " + nextIndex + " " + currentCategory.getMaxPageItems());
 							// Next page to fetch is derived from the index one past the current
-							// one. With 14 items per page and playingChannelIndex 13, tem is 14,
+							// one. With 14 items per page and playingChannelIndex 13, nextIndex is 14,
 							// so start is 1 and end is 2, which requests the second page once the
 							// last loaded row is reached.
-							int start = tem / currentCategory.getMaxPageItems();
+							int start = nextIndex / currentCategory.getMaxPageItems();
 							int end = start + 1;
-							downloadMovieList(currentCategory, start, end);
+							downloadChannelList(currentCategory, start, end);
 						}
 					}
 					videoView.stopPlayback();
@@ -1181,11 +1181,11 @@ public class ChannelsNewActivity3 extends Activity
 						{
 							if (playingChannelIndex + 1 == currentChannels.size())
 							{
-								int tem = playingChannelIndex + 1;
-								Log.d(TAG, "playNextChannel: load data..... " + tem + " " + currentCategory.getMaxPageItems());
-								int start = tem / currentCategory.getMaxPageItems();
+								int nextIndex = playingChannelIndex + 1;
+								Log.d(TAG, "playNextChannel: load data..... " + nextIndex + " " + currentCategory.getMaxPageItems());
+								int start = nextIndex / currentCategory.getMaxPageItems();
 								int end = start + 1;
-								downloadMovieList(currentCategory, start, end);
+								downloadChannelList(currentCategory, start, end);
 							}
 						}
 					}
@@ -1545,14 +1545,14 @@ public class ChannelsNewActivity3 extends Activity
 		{
 			if ((o instanceof DownloadItem))
 			{
-				DownloadItem i = (DownloadItem) o;
-				if (i.cat == null && cat == null)
+				DownloadItem other = (DownloadItem) o;
+				if (other.cat == null && cat == null)
 					return true;
-				if (i.cat == null || cat == null)
+				if (other.cat == null || cat == null)
 					return false;
-				if (i.cat.getId().equalsIgnoreCase(cat.getId()))
-					if (i.start == start)
-						if (i.end == end)
+				if (other.cat.getId().equalsIgnoreCase(cat.getId()))
+					if (other.start == start)
+						if (other.end == end)
 							return true;
 			}
 			return false;
@@ -1564,7 +1564,7 @@ public class ChannelsNewActivity3 extends Activity
 
 	List<DownloadItem> downloads = new ArrayList<DownloadItem>();
 
-	class DownloadMovieList extends AsyncTask<String, String, String>
+	class DownloadChannelList extends AsyncTask<String, String, String>
 	{
 		ChannelsNewActivity3 context;
 		int start, end;
@@ -1576,7 +1576,7 @@ public class ChannelsNewActivity3 extends Activity
 			canceled = true;
 		}
 
-		public DownloadMovieList(ChannelsNewActivity3 c, Category cat, int start, int end)
+		public DownloadChannelList(ChannelsNewActivity3 c, Category cat, int start, int end)
 		{
 			this.context = c;
 			this.start = start;
@@ -1587,9 +1587,9 @@ public class ChannelsNewActivity3 extends Activity
 		@Override
 		protected String doInBackground(String... param)
 		{
-			// This flag is also set by dequeueDownload. It stays true until onMovieListDownloaded
+			// This flag is also set by dequeueDownload. It stays true until onChannelListDownloaded
 			// clears it on the UI thread.
-			gettingMovieList = true;
+			gettingChannelList = true;
 			boolean refr = false;
 			int refrc = 0;
 			do
@@ -1697,30 +1697,30 @@ public class ChannelsNewActivity3 extends Activity
 		@Override
 		protected final void onProgressUpdate(String... value)
 		{
-			ChannelsNewActivity3.this.onMoviesListUpdate(cat);
+			ChannelsNewActivity3.this.onChannelListUpdate(cat);
 		}
 
 		@Override
 		protected final void onPostExecute(String result)
 		{
-			context.onMovieListDownloaded(cat);
+			context.onChannelListDownloaded(cat);
 		}
 	}
 
 	/**
-	 * Runs one download at a time. The gettingMovieList flag is set before execute, and
-	 * onMovieListDownloaded clears it, removes the head item and calls this again to start the
+	 * Runs one download at a time. The gettingChannelList flag is set before execute, and
+	 * onChannelListDownloaded clears it, removes the head item and calls this again to start the
 	 * next one.
 	 */
 	void dequeueDownload()
 	{
-		if (downloads.isEmpty() || gettingMovieList)
+		if (downloads.isEmpty() || gettingChannelList)
 			return;
-		DownloadItem i = downloads.get(0);
-		gettingMovieList = true;
+		DownloadItem item = downloads.get(0);
+		gettingChannelList = true;
 		if (currentDownloadTask != null)
 			currentDownloadTask.Cancel();
-		currentDownloadTask = new DownloadMovieList(this, i.cat, i.start, i.end);
+		currentDownloadTask = new DownloadChannelList(this, item.cat, item.start, item.end);
 		currentDownloadTask.execute();
 	}
 
@@ -1728,7 +1728,7 @@ public class ChannelsNewActivity3 extends Activity
 	 * Skips a request equal to one already queued (same category id, start and end, or both
 	 * categories null) and then tries to start the queue.
 	 */
-	public void downloadMovieList(Category cat, int start, int end)
+	public void downloadChannelList(Category cat, int start, int end)
 	{
 		//check duplicates here.
 		DownloadItem item = new DownloadItem(cat, start, end);
@@ -1747,7 +1747,7 @@ public class ChannelsNewActivity3 extends Activity
 		dequeueDownload();
 	}
 
-	DownloadMovieList currentDownloadTask;
+	DownloadChannelList currentDownloadTask;
 	Thread currentDownloadThread;
 	Handler reconnectHandler = new Handler();
 
@@ -1758,7 +1758,7 @@ public class ChannelsNewActivity3 extends Activity
 		if (reqCode == PICK_REQUEST)
 		{
 			if (ChannelManager.getCategories().isEmpty())
-				downloadMovieList(null, 0, 1);
+				downloadChannelList(null, 0, 1);
 		}
 		else if (reqCode == 7)
 		{
@@ -1859,7 +1859,7 @@ public class ChannelsNewActivity3 extends Activity
 		super.onDestroy();
 	}
 
-	public void onMovieListDownloaded(Category cat)
+	public void onChannelListDownloaded(Category cat)
 	{
 		if (destroying)
 		{
@@ -1874,7 +1874,7 @@ public class ChannelsNewActivity3 extends Activity
 					cat = ChannelManager.getCategories().get(0);
 				if (cat != null)
 				{
-					adapter = new MovieAdapter(ChannelsNewActivity3.this);
+					adapter = new ChannelAdapter(ChannelsNewActivity3.this);
 					adapter.setCategory(cat);
 					chanList.setAdapter(adapter);
 				}
@@ -1899,7 +1899,7 @@ public class ChannelsNewActivity3 extends Activity
 			// The head entry is the one just finished, because dequeueDownload always starts
 			// downloads.get(0).
 			downloads.remove(0);
-			gettingMovieList = false;
+			gettingChannelList = false;
 			dequeueDownload();
 
 			// After a load, any protocol error shows one dialog at a time. Closing it finishes the
@@ -1970,7 +1970,7 @@ public class ChannelsNewActivity3 extends Activity
 
 	}
 
-	public void onMoviesListUpdate(Category cat)
+	public void onChannelListUpdate(Category cat)
 	{
 		// The first progress call builds the category list and focuses row 0. Later calls only
 		// refresh the channel list.
@@ -1988,12 +1988,12 @@ public class ChannelsNewActivity3 extends Activity
 				cat = ChannelManager.getCategories().get(0);
 			if (adapter == null && cat != null)
 			{
-				adapter = new MovieAdapter(ChannelsNewActivity3.this);
+				adapter = new ChannelAdapter(ChannelsNewActivity3.this);
 				adapter.setCategory(cat);
 				chanList.setAdapter(adapter);
 				chanList.invalidate();
 			}
-			else if (adapter != null && gettingMovieList)
+			else if (adapter != null && gettingChannelList)
 			{
 				adapter.notifyDataSetChanged();
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -2031,19 +2031,19 @@ public class ChannelsNewActivity3 extends Activity
 		Log.d("Player", "onPause of ChannelList acmetv");
 	}
 
-	public boolean isGettingMovieList()
+	public boolean isGettingChannelList()
 	{
-		return gettingMovieList;
+		return gettingChannelList;
 	}
 
-	class MovieAdapter extends BaseAdapter
+	class ChannelAdapter extends BaseAdapter
 	{
 		private LayoutInflater inflater;
 		Category cat;
 		private Context context;
 		int lastId = -1;
 
-		public MovieAdapter(Context c)
+		public ChannelAdapter(Context c)
 		{
 			context = c;
 			inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2093,7 +2093,7 @@ public class ChannelsNewActivity3 extends Activity
 					int start = i / cat.getMaxPageItems();
 					int end = start + 1;
 					Log.d(TAG, "getItem: if " + start);
-					downloadMovieList(cat, start, end);
+					downloadChannelList(cat, start, end);
 					return null;
 				}
 				else
@@ -2106,7 +2106,7 @@ public class ChannelsNewActivity3 extends Activity
 					int start = i / cat.getMaxPageItems();
 					int end = start + 1;
 					Log.d(TAG, "getItem: another if " + start);
-					downloadMovieList(cat, start, end);
+					downloadChannelList(cat, start, end);
 					return null;
 				}
 				else
@@ -2116,7 +2116,7 @@ public class ChannelsNewActivity3 extends Activity
 
 		public long getItemId(int i)
 		{
-			// Records the last id the list asked about so onMovieListDownloaded can restore the
+			// Records the last id the list asked about so onChannelListDownloaded can restore the
 			// selection after it resets the adapter on pre-KitKat devices.
 			lastId = i;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -2134,31 +2134,31 @@ public class ChannelsNewActivity3 extends Activity
 			}
 
 			TextView text = view.findViewById(R.id.chan_name);
-			TextView text1 = view.findViewById(R.id.chan_number);
+			TextView numberText = view.findViewById(R.id.chan_number);
 			ImageView img = view.findViewById(R.id.chan_logo);
 			ImageView clock = view.findViewById(R.id.timeshift_clock);
 			ImageView lock = view.findViewById(R.id.movie_lock);
 			if (cat.getId().equalsIgnoreCase("*"))
 			{
 				// Same paging rule as getItem. An unloaded row shows a blank name while its page
-				// is queued, and the duplicate check in downloadMovieList stops repeated getView
+				// is queued, and the duplicate check in downloadChannelList stops repeated getView
 				// calls from queueing the same page twice.
 				if (i >= ChannelManager.getChannelList().size() && i < cat.getTotalItems())
 				{
 					int start = i / cat.getMaxPageItems();
 					int end = start + 1;
 					Log.d(TAG, "getView: if " + i + " " + cat.getMaxPageItems());
-					downloadMovieList(cat, start, end);
+					downloadChannelList(cat, start, end);
 					text.setText("");
 				}
 				else
 				{
-					Channel c = (Channel) ChannelManager.getChannelList().get(i);
+					Channel c = ChannelManager.getChannelList().get(i);
 					text.setText(c.channelName());
 					if (c.channelNumber() != null && !c.channelNumber().isEmpty())
 					{
-						text1.setVisibility(View.VISIBLE);
-						text1.setText(c.number());
+						numberText.setVisibility(View.VISIBLE);
+						numberText.setText(c.number());
 					}
 
 					if (!c.getArchive().equals("0"))
@@ -2200,17 +2200,17 @@ public class ChannelsNewActivity3 extends Activity
 					int start = i / cat.getMaxPageItems();
 					int end = start + 1;
 					Log.d(TAG, "getView: else " + start);
-					downloadMovieList(cat, start, end);
+					downloadChannelList(cat, start, end);
 					text.setText("");
 				}
 				else
 				{
-					Channel c = (Channel) cat.getChannels().get(i);
+					Channel c = cat.getChannels().get(i);
 					text.setText(c.channelName());
 					if (c.channelNumber() != null && !c.channelNumber().isEmpty())
 					{
-						text1.setVisibility(View.VISIBLE);
-						text1.setText(c.number());
+						numberText.setVisibility(View.VISIBLE);
+						numberText.setText(c.number());
 					}
 
 					if (!c.getArchive().equals("0"))

@@ -66,7 +66,7 @@ public class EPGOfWeekActivity extends Activity {
     View connectingView;
 
     /** Channel whose EPG is shown. */
-    Channel selectedChannelIs;
+    Channel selectedChannel;
 
     /** We keep the currently selected day here. Our initial selection would be the current one if we can manage to find it. */
     String currentDay;
@@ -190,15 +190,15 @@ public class EPGOfWeekActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        dayList = (ListView)findViewById(R.id.day_list);
-        programList = (ListView)findViewById(R.id.program_list);
-        programDesc = (TextView)findViewById(R.id.program_desc);
+        dayList = findViewById(R.id.day_list);
+        programList = findViewById(R.id.program_list);
+        programDesc = findViewById(R.id.program_desc);
         connectingView = findViewById(R.id.connecting_indicator);
 
         // Get the channel we need our epgs for.
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry the Channel under "currentChannelObj".
-        selectedChannelIs = (Channel) extras.getSerializable("currentChannelObj");
+        selectedChannel = (Channel) extras.getSerializable("currentChannelObj");
 
         // Prime the day list.
         dayAdapter = new ArrayAdapter<String>(
@@ -267,7 +267,6 @@ public class EPGOfWeekActivity extends Activity {
 
                 // Only programs marked as archived can be played. Others ignore the click.
                 if (p.mark_archive == 1) {
-                    Channel selectedChannel = selectedChannelIs;
                     // Building the archive URL needs network calls, so it runs off the UI thread.
                     new Thread(new AsyncTuneRunnable(EPGOfWeekActivity.this, p.cmd, p.descr, selectedChannel.logoUrl(), p.name))
                             .start();
@@ -357,13 +356,13 @@ public class EPGOfWeekActivity extends Activity {
      */
     public static Vector<DayOfWeek> DayOfWeekFromJSON(JSONObject j, Object ctx) throws JSONException {
         Vector<DayOfWeek> ret = new Vector<DayOfWeek>();
-        EPGOfWeekActivity ca = (EPGOfWeekActivity) ctx;
+        EPGOfWeekActivity activity = (EPGOfWeekActivity) ctx;
 
-        JSONArray cats = j.getJSONArray("js");
+        JSONArray jdays = j.getJSONArray("js");
 
-        for (int i = 0; i < cats.length(); i++) {
-            JSONObject obj = cats.getJSONObject(i);
-            ca.addDayOfWeek(obj, ret);
+        for (int i = 0; i < jdays.length(); i++) {
+            JSONObject obj = jdays.getJSONObject(i);
+            activity.addDayOfWeek(obj, ret);
         }
 
         return ret;
@@ -542,8 +541,8 @@ public class EPGOfWeekActivity extends Activity {
 
         // Requests equal to one already queued are dropped. Equality is case-insensitive on cmd
         // and page, and a null cmd never matches, so such items are always added.
-        for(DownloadItem gg: downloads) {
-            if (gg.equals(i)) {
+        for(DownloadItem queued: downloads) {
+            if (queued.equals(i)) {
                 hasit= true; break;
             }
         }
@@ -564,7 +563,7 @@ public class EPGOfWeekActivity extends Activity {
 
         gettingEpgList = true;
         new Thread(new FetchEpgRunnable(
-                this, i.cmd, selectedChannelIs, i.page)).start();
+                this, i.cmd, selectedChannel, i.page)).start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         connectingView.setVisibility(View.VISIBLE);
@@ -614,7 +613,7 @@ public class EPGOfWeekActivity extends Activity {
                 convertView = inflater.inflate(R.layout.text_item2big, parent, false);
             }
 
-            TextView text = (TextView) convertView.findViewById(R.id.text_big);
+            TextView text = convertView.findViewById(R.id.text_big);
             // getCount reports totalItems, which can exceed the loaded programs. Rows past the
             // loaded ones are blank and request the next page as they are drawn.
             if (position<epg.getPrograms().size()) {

@@ -39,8 +39,8 @@ public class PlayerActivity extends AppCompatActivity {
         videoView = findViewById(R.id.player_video);
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                Log.d(TAG, "onError what=" + i + " extra=" + i1);
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                Log.d(TAG, "onError what=" + what + " extra=" + extra);
                 Toast.makeText(PlayerActivity.this, "Cannot Play at this time. please try later.", Toast.LENGTH_LONG).show();
                 return false;
             }

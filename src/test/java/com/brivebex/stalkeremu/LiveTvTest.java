@@ -56,7 +56,7 @@ public class LiveTvTest {
         ActivityController<ChannelsNewActivity3> c = open(home, ChannelsNewActivity3.class);
         tv = c.get();
         chans = tv.findViewById(R.id.chan_list);
-        assertTrue(waitFor(() -> chans.getCount() > 0 && row(0) != null && !tv.gettingMovieList));
+        assertTrue(waitFor(() -> chans.getCount() > 0 && row(0) != null && !tv.gettingChannelList));
         return c;
     }
 
@@ -158,7 +158,7 @@ public class LiveTvTest {
             click(cats, 2); // NEWS, while ALL's second page is on its way
         }
         assertTrue(waitFor(() -> chans.getCount() == 3 && "City News 24".equals(rowText(chans, 0, R.id.chan_name))
-                && !tv.gettingMovieList));
+                && !tv.gettingChannelList));
         click(chans, 0);
         assertTrue(waitFor(() -> tv.videoView.isPlaying()));
         assertEquals("City News 24", text(tv, R.id.viewing_channel_text));

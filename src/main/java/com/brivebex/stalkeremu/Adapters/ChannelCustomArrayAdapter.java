@@ -47,9 +47,9 @@ public class ChannelCustomArrayAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and rowView is ignored, so rows are never recycled.
         item = inflater.inflate(R.layout.text_item2, parent, false);
-        TextView label2 = item.findViewById(R.id.cat_name);
+        TextView label = item.findViewById(R.id.cat_name);
 
-        label2.setText(values.get(position));
+        label.setText(values.get(position));
 
         return item;
     }

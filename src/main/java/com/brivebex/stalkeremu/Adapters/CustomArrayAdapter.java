@@ -47,9 +47,9 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row each time instead of reusing rowView.
         item = inflater.inflate(R.layout.category_text_item_list, parent, false);
-        TextView label2 = item.findViewById(R.id.label);
+        TextView label = item.findViewById(R.id.label);
 
-        label2.setText(values.get(position));
+        label.setText(values.get(position));
 
         return item;
     }

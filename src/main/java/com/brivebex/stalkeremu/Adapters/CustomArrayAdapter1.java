@@ -37,9 +37,9 @@ public class CustomArrayAdapter1 extends ArrayAdapter<VodCategory> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         item = inflater.inflate(R.layout.category_text_item21, parent, false);
-        TextView label2 = item.findViewById(R.id.label);
+        TextView label = item.findViewById(R.id.label);
         ImageView lockIcon = item.findViewById(R.id.movie_lock);
-        label2.setText(values.get(position).getTitle());
+        label.setText(values.get(position).getTitle());
 
         // Only a value of exactly 0 hides the lock; every other value, including negatives, shows
         // it.

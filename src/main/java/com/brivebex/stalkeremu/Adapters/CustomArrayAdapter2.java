@@ -44,9 +44,9 @@ public class CustomArrayAdapter2 extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row each time; rowView is not reused.
         item = inflater.inflate(R.layout.category_text_item22, parent, false);
-        TextView label2 = item.findViewById(R.id.label);
+        TextView label = item.findViewById(R.id.label);
 
-        label2.setText(values.get(position));
+        label.setText(values.get(position));
 
         return item;
     }

@@ -46,8 +46,8 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel>{
 			row = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new channelListDialogHolder();
-			holder.chLogo = (ImageView) row.findViewById(R.id.chan_logo);
-			holder.chName = (TextView) row.findViewById(R.id.chan_name);
+			holder.chLogo = row.findViewById(R.id.chan_logo);
+			holder.chName = row.findViewById(R.id.chan_name);
 			holder.timeShiftClock = (ImageView) row
 					.findViewById(R.id.timeshift_clock);
 			// The holder is stored on the row so a recycled row skips the findViewById lookups.

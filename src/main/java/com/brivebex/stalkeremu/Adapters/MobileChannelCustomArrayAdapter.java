@@ -40,9 +40,9 @@ public class MobileChannelCustomArrayAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         item = inflater.inflate(R.layout.text_item21, parent, false);
-        TextView label2 = item.findViewById(R.id.cat_name);
+        TextView label = item.findViewById(R.id.cat_name);
         ImageView lockIcon = item.findViewById(R.id.movie_lock);
-        label2.setText(values.get(position));
+        label.setText(values.get(position));
         try {
             // A missing key and a value of 0 both hide the lock; any other value shows it.
             if (ChannelManager.censoredMap.get(values.get(position)) == null) {
