@@ -49,7 +49,7 @@ public class AppInstallListNewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.apps_grid);
         try {
-            mainBack = (RelativeLayout)findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             Glide.with(this)
                     .load(R.drawable.test1)
                     .into(new CustomTarget<Drawable>() {
@@ -86,8 +86,6 @@ public class AppInstallListNewActivity extends Activity {
         if (tabletSize) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            // The value 8 is View.SYSTEM_UI_FLAG_FULLSCREEN, matching the flag checked in the
-            // visibility listener below.
             getWindow().getDecorView().setSystemUiVisibility(8);
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
@@ -105,7 +103,7 @@ public class AppInstallListNewActivity extends Activity {
         // allApps must be filled before the adapter is attached, because getCount reads its size
         // straight away.
         loadApps();
-        gridView = (GridView) findViewById(R.id.apps_grid_id);
+        gridView = findViewById(R.id.apps_grid_id);
 
         appsAdapter = new AppsAdapter(getBaseContext());
         gridView.setAdapter(appsAdapter);
@@ -203,10 +201,10 @@ public class AppInstallListNewActivity extends Activity {
                 // can change colour while scrolling.
                 convertView.setBackgroundResource(backgroundArray[posevalue]);
 
-                ImageView imageView = ((ImageView) convertView.findViewById(R.id.app_logo));
+                ImageView imageView = convertView.findViewById(R.id.app_logo);
                 imageView.setImageDrawable(context.getPackageManager().getApplicationIcon(allApps.get(i).activityInfo.packageName));
                 imageView.setContentDescription(allApps.get(i).activityInfo.packageName);
-                TextView textView = (TextView) convertView.findViewById(R.id.app_name);
+                TextView textView = convertView.findViewById(R.id.app_name);
                 textView.setText(context.getPackageManager().getApplicationLabel(allApps.get(i).activityInfo.applicationInfo));
             }catch (Exception e) {
                 e.printStackTrace();

@@ -40,9 +40,9 @@ public class AppListFragment extends Fragment {
         }catch (Exception e) {
             e.printStackTrace();
         }
-        currentContext = view;
+        rootView = view;
         loadApps();
-        gridView = (GridView) view.findViewById(R.id.apps_grid_id);
+        gridView = view.findViewById(R.id.apps_grid_id);
 
         appsAdapter = new AppsAdapter(view.getContext());
         gridView.setAdapter(appsAdapter);
@@ -77,7 +77,7 @@ public class AppListFragment extends Fragment {
 
     GridView gridView;
     AppsAdapter appsAdapter;
-    View currentContext;
+    View rootView;
     private List < ResolveInfo > allApps;
 
     public class AppsAdapter extends BaseAdapter {
@@ -105,8 +105,8 @@ public class AppListFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.apps_grid_item, null);
             }
             try {
-                ImageView imageView = ((ImageView) convertView.findViewById(R.id.app_logo));
-                TextView textView = (TextView) convertView.findViewById(R.id.app_name);
+                ImageView imageView = convertView.findViewById(R.id.app_logo);
+                TextView textView = convertView.findViewById(R.id.app_name);
                 // The placeholder entry has no real package or application info, so it needs its
                 // own icon and label instead of PackageManager lookups.
                 if(allApps.get(i).activityInfo.packageName.equals("userappsare")) {

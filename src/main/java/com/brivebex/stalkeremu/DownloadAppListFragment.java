@@ -147,7 +147,7 @@ public class DownloadAppListFragment extends Fragment {
     private void requestAppsPerms() {
 
         String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().requestPermissions(permission, APPS_REQUEST_CODE);
         }
 
@@ -158,10 +158,10 @@ public class DownloadAppListFragment extends Fragment {
          view = inflater.inflate(R.layout.system_apps_grid, container, false);
 
         try {
-            TextView myApps = (TextView) getActivity().findViewById(R.id.myapps1);
-            Typeface supertanic = Typeface.createFromAsset(getActivity().getAssets(),
+            TextView myApps = getActivity().findViewById(R.id.myapps1);
+            Typeface font = Typeface.createFromAsset(getActivity().getAssets(),
                     "santor.otf");
-            myApps.setTypeface(supertanic);
+            myApps.setTypeface(font);
             myApps.setText("USER APPS");
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class DownloadAppListFragment extends Fragment {
                     }
                     Log.d(TAG, "onPostExecute not null");
 
-                    gridView = (GridView) view.findViewById(R.id.apps_grid_id);
+                    gridView = view.findViewById(R.id.apps_grid_id);
                     appsAdapter = new AppsAdapter(getActivity());
                     gridView.setAdapter(appsAdapter);
 
@@ -445,11 +445,11 @@ public class DownloadAppListFragment extends Fragment {
                 if (!isCancelled()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File apk = new File(appPath + "app" + ".apk");
-                    if (Build.VERSION.SDK_INT < 24) { // the installer reads the file by its path
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // the installer reads the file by its path
                         appFilePath.setExecutable(true, false);
                         apk.setReadable(true, false);
                     }
-                    intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+                    intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                     ? FileProvider.getUriForFile(context, "com.brivebex.stalkeremu.provider", apk)
                                     : Uri.fromFile(apk),
                             "application/vnd.android.package-archive");

@@ -142,17 +142,17 @@ public class HomeActivity extends Activity implements
         }
     };
     AppLocationService appLocationService;
-    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 Log.d("HomeActivity", "onReceive: screen off ho gai...");
                 try {
-                    Intent intent1 = new Intent(HomeActivity.this,
+                    Intent restartIntent = new Intent(HomeActivity.this,
                             HomeActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    startActivity(restartIntent);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -200,11 +200,11 @@ public class HomeActivity extends Activity implements
             try {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
-                SimpleDateFormat df11 = new SimpleDateFormat("EEE, MMM dd, yyyy");
-                String formattedDate = df.format(c.getTime());
-                String formattedDate11 = df11.format(c.getTime());
-                showTime.setText(formattedDate);
-                showDate.setText(formattedDate11);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy");
+                String formattedTime = df.format(c.getTime());
+                String formattedDate = dateFormat.format(c.getTime());
+                showTime.setText(formattedTime);
+                showDate.setText(formattedDate);
                 if (destroying == false) {
                     new Handler().postDelayed(this, 20000);
                 }
@@ -224,8 +224,8 @@ public class HomeActivity extends Activity implements
 
             try {
 
-                Boolean ounce = isConnectingToInternet(getApplication());
-                if (ounce && neverConnected) {
+                Boolean online = isConnectingToInternet(getApplication());
+                if (online && neverConnected) {
                     neverConnected = false;
                     for (Server server : ServerDatabase.getInstance().getServers()) {
 
@@ -240,7 +240,7 @@ public class HomeActivity extends Activity implements
                     }
                 }
                 count += 1;
-                if (!ounce) {
+                if (!online) {
                     if (count >= 0) {
                         {
                         }
@@ -432,7 +432,7 @@ public class HomeActivity extends Activity implements
         requestQueue = Volley.newRequestQueue(this);
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
 
             Glide.with(this)
                     .load(R.drawable.fanart)
@@ -482,9 +482,9 @@ public class HomeActivity extends Activity implements
 
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("HH : mm");
-            SimpleDateFormat df11 = new SimpleDateFormat("dd - MM - yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd - MM - yyyy");
             marketTime = df.format(c.getTime());
-            marketDate = df11.format(c.getTime());
+            marketDate = dateFormat.format(c.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -523,9 +523,9 @@ public class HomeActivity extends Activity implements
         Constants.checkServerAdded = false;
 
 
-        watchDogMsg = (TextView) findViewById(R.id.wd_msg);
-        watchDogBt = (Button) findViewById(R.id.wd_bt);
-        watchDogLay = (LinearLayout) findViewById(R.id.wd_layout);
+        watchDogMsg = findViewById(R.id.wd_msg);
+        watchDogBt = findViewById(R.id.wd_bt);
+        watchDogLay = findViewById(R.id.wd_layout);
 
 
         watchDogBt.setOnClickListener(new View.OnClickListener() {
@@ -542,10 +542,10 @@ public class HomeActivity extends Activity implements
         });
 
 
-        macIdTv = (TextView) findViewById(R.id.fmacid);
-        iconIV = (ImageView) findViewById(R.id.weather_icon);
-        currentTempTV = (TextView) findViewById(R.id.cur_temp);
-        cityTV = (TextView) findViewById(R.id.city);
+        macIdTv = findViewById(R.id.fmacid);
+        iconIV = findViewById(R.id.weather_icon);
+        currentTempTV = findViewById(R.id.cur_temp);
+        cityTV = findViewById(R.id.city);
 
         //for getting the width and height of the screen.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -575,17 +575,17 @@ public class HomeActivity extends Activity implements
         macIdTv.setText(macId + "");
 
 
-        showTime = (TextView) findViewById(R.id.showtime);
-        showDate = (TextView) findViewById(R.id.showdate);
+        showTime = findViewById(R.id.showtime);
+        showDate = findViewById(R.id.showdate);
 
-        tvLayout = (RelativeLayout) findViewById(R.id.tv_layout);
-        vodLayout = (RelativeLayout) findViewById(R.id.movies_layout);
-        vodStudioLayout = (RelativeLayout) findViewById(R.id.vodstudio_layout);
+        tvLayout = findViewById(R.id.tv_layout);
+        vodLayout = findViewById(R.id.movies_layout);
+        vodStudioLayout = findViewById(R.id.vodstudio_layout);
 
-        tvSeriesLayout = (RelativeLayout) findViewById(R.id.series_layout);
-        youtubeLayout = (RelativeLayout) findViewById(R.id.youtube_layout);
-        serversLayout = (RelativeLayout) findViewById(R.id.servers_layout);
-        settingsLayout = (LinearLayout) findViewById(R.id.set_llayout);
+        tvSeriesLayout = findViewById(R.id.series_layout);
+        youtubeLayout = findViewById(R.id.youtube_layout);
+        serversLayout = findViewById(R.id.servers_layout);
+        settingsLayout = findViewById(R.id.set_llayout);
 
 
         tvLayout.setOnClickListener(this);
@@ -598,7 +598,7 @@ public class HomeActivity extends Activity implements
         settingsLayout.setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        registerReceiver(networkReceiver, filter);
+        registerReceiver(screenOnReceiver, filter);
 
 
         new Handler().postDelayed(changeMainScreen, 1500);
@@ -610,11 +610,11 @@ public class HomeActivity extends Activity implements
         if (tabletSize) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
-            SimpleDateFormat df11 = new SimpleDateFormat("EEE, MMM dd, yyyy");
-            String formattedDate = df.format(c.getTime());
-            String formattedDate11 = df11.format(c.getTime());
-            showTime.setText(formattedDate);
-            showDate.setText(formattedDate11);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd, yyyy");
+            String formattedTime = df.format(c.getTime());
+            String formattedDate = dateFormat.format(c.getTime());
+            showTime.setText(formattedTime);
+            showDate.setText(formattedDate);
             new Handler().postDelayed(setDateTime, 20000);
         } else {
             showTime.setVisibility(View.GONE);
@@ -730,7 +730,7 @@ public class HomeActivity extends Activity implements
                         updateApkUrl = jsn.getString("file");
 
                         AlertDialog.Builder builder = null;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             builder = new AlertDialog.Builder(
                                     HomeActivity.this, R.style.MyAlertDialogStyle);
                         } else {
@@ -738,9 +738,9 @@ public class HomeActivity extends Activity implements
 
                         }
 
-                        String abc = "Update is available to download. Download the latest version you will get the latest features, improvements and bug fixes.\n";
+                        String message = "Update is available to download. Download the latest version you will get the latest features, improvements and bug fixes.\n";
 
-                        builder.setMessage(abc)
+                        builder.setMessage(message)
                                 .setCancelable(true)
                                 .setPositiveButton(
                                         "Update",
@@ -927,13 +927,13 @@ public class HomeActivity extends Activity implements
                     if (gpsLocation != null) {
                         double latitude = gpsLocation.getLatitude();
                         double longitude = gpsLocation.getLongitude();
-                        String result = Constants.weatherURL + "lat="
+                        String weatherUrl = Constants.weatherURL + "lat="
                                 + latitude + "&lon=" + longitude + "&APPID="
                                 + Constants.APPID;
 
                         WeatherTask weatherTask = new WeatherTask();
                         weatherTask.setListener(this);
-                        weatherTask.execute(result);
+                        weatherTask.execute(weatherUrl);
 
 
                     } else {
@@ -1055,7 +1055,7 @@ public class HomeActivity extends Activity implements
             public void onResponse(JSONObject response) {
                 try {
 
-                    TextView scrollText = (TextView) findViewById(R.id.scrollText);
+                    TextView scrollText = findViewById(R.id.scrollText);
                     scrollText.setSelected(true);
                     scrollText.setText(response.getString("info"));
                 } catch (Exception ex) {
@@ -1079,13 +1079,13 @@ public class HomeActivity extends Activity implements
         List<ResolveInfo> pkgAppsList = getPackageManager()
                 .queryIntentActivities(mainIntent, 0);
         ResolveInfo adplaye = new ResolveInfo();
-        ResolveInfo myAdPlayer = findMyApp(pkgAppsList, youtPrefix);
-        if (myAdPlayer != null) {
+        ResolveInfo installedApp = findMyApp(pkgAppsList, youtPrefix);
+        if (installedApp != null) {
             Log.d("Bala", "app package name is: "
-                    + myAdPlayer.toString());
+                    + installedApp.toString());
             Intent intent = getPackageManager()
                     .getLaunchIntentForPackage(
-                            myAdPlayer.activityInfo.packageName);
+                            installedApp.activityInfo.packageName);
             startActivity(intent);
         } else {
             try {
@@ -1096,8 +1096,8 @@ public class HomeActivity extends Activity implements
                 } else {
                     requestAppsPerms();
                 }
-            } catch (Exception update) {
-                update.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1167,10 +1167,10 @@ public class HomeActivity extends Activity implements
 
                 case R.id.set_llayout:
                     try {
-                        Intent handshake = new Intent(this,
+                        Intent settingsIntent = new Intent(this,
                                 SettingActivity.class);
 
-                        startActivityForResult(handshake, 0);
+                        startActivityForResult(settingsIntent, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1181,30 +1181,30 @@ public class HomeActivity extends Activity implements
         }
     }
 
-    public void installVodStudioApp(String youtPrefix, String youtubeApk) {
+    public void installVodStudioApp(String packagePrefix, String apkUrl) {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> pkgAppsList = getPackageManager()
                 .queryIntentActivities(mainIntent, 0);
         ResolveInfo adplaye = new ResolveInfo();
-        ResolveInfo myAdPlayer = findApp(pkgAppsList, youtPrefix);
-        if (myAdPlayer != null) {
+        ResolveInfo installedApp = findApp(pkgAppsList, packagePrefix);
+        if (installedApp != null) {
 
             Intent intent = getPackageManager()
                     .getLaunchIntentForPackage(
-                            myAdPlayer.activityInfo.packageName);
+                            installedApp.activityInfo.packageName);
             startActivityForResult(intent, 0);
         } else {
             try {
 
                 if (hasPermissions()) {
                     frontinstall = new frontInstallApplication(HomeActivity.this);
-                    frontinstall.execute(youtubeApk);
+                    frontinstall.execute(apkUrl);
                 } else {
                     requestVodStuPerms();
                 }
-            } catch (Exception update) {
-                update.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1219,12 +1219,12 @@ public class HomeActivity extends Activity implements
         List<ResolveInfo> pkgAppsList = getPackageManager()
                 .queryIntentActivities(mainIntent, 0);
         ResolveInfo adplaye = new ResolveInfo();
-        ResolveInfo myAdPlayer = findMyApp(pkgAppsList, packagePrefix);
-        if (myAdPlayer != null) {
+        ResolveInfo installedApp = findMyApp(pkgAppsList, packagePrefix);
+        if (installedApp != null) {
 
             Intent intent = getPackageManager()
                     .getLaunchIntentForPackage(
-                            myAdPlayer.activityInfo.packageName);
+                            installedApp.activityInfo.packageName);
             startActivityForResult(intent, 9808);
         } else {
             Toast.makeText(this, "Application Not Found", Toast.LENGTH_SHORT).show();
@@ -1232,11 +1232,11 @@ public class HomeActivity extends Activity implements
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestVodStuPerms() {
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        int permsRequestCode = 4328;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int permsRequestCode = VODSTU_REQUEST_CODE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(perms, permsRequestCode);
         }
     }
@@ -1244,25 +1244,25 @@ public class HomeActivity extends Activity implements
     private void requestIndForceUpdatePerms() {
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
         int permsRequestCode = IND_MAC_FORCE_UPDATE;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(perms, permsRequestCode);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestUpdatePerms() {
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        int permsRequestCode = 4123;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int permsRequestCode = UPDATE_REQUEST_CODE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(perms, permsRequestCode);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestAppsPerms() {
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
         int permsRequestCode = APPS_REQUEST_CODE;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(perms, permsRequestCode);
         }
     }
@@ -1280,7 +1280,7 @@ public class HomeActivity extends Activity implements
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int permsRequestCode,
                                            String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
@@ -1296,7 +1296,7 @@ public class HomeActivity extends Activity implements
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 23
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && shouldShowRequestPermissionRationale(
                             "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         Toast.makeText(HomeActivity.this,
@@ -1314,7 +1314,7 @@ public class HomeActivity extends Activity implements
                     frontinstall.execute(updateApkUrl);
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 23
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && shouldShowRequestPermissionRationale(
                             "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         Toast.makeText(HomeActivity.this,
@@ -1332,7 +1332,7 @@ public class HomeActivity extends Activity implements
                     frontinstall.execute(Constants.vodStudioApkUrl);
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 23
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && shouldShowRequestPermissionRationale(
                             "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         Toast.makeText(HomeActivity.this,
@@ -1413,7 +1413,7 @@ public class HomeActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 111) {
             Log.d(TAG, "onActivityResult: DONE "+requestCode+" "+resultCode);
-            if (resultCode == 1122) {
+            if (resultCode == WebViewActivity.RESULT_CANCELLED) {
                 findViewById(R.id.connecting_indicator).setVisibility(View.GONE);
                 Toast.makeText(this, "Connection Cancelled.", Toast.LENGTH_SHORT).show();
             } else {
@@ -1590,7 +1590,7 @@ public class HomeActivity extends Activity implements
         return super.onKeyDown(keyCode, event);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @SuppressLint("NewApi")
     @Override
     public void onDestroy() {
@@ -1600,8 +1600,8 @@ public class HomeActivity extends Activity implements
         requestQueue.stop();
 
 
-        if (networkReceiver != null) {
-            unregisterReceiver(networkReceiver);
+        if (screenOnReceiver != null) {
+            unregisterReceiver(screenOnReceiver);
         }
         Log.d("Bala", "in ondestory of home");
     }
@@ -1637,8 +1637,8 @@ public class HomeActivity extends Activity implements
     }
 
 
-    public boolean isConnectingToInternet(Context hetContext) {
-        ConnectivityManager connectivity = (ConnectivityManager) hetContext
+    public boolean isConnectingToInternet(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkInfo[] info = connectivity.getAllNetworkInfo();
@@ -1694,16 +1694,16 @@ public class HomeActivity extends Activity implements
 
     }
     class frontInstallApplication extends AsyncTask<String, String, String> {
-        Context icont;
+        Context context;
         ProgressDialog dialog;
 
         public frontInstallApplication(Context con) {
-            icont = con;
+            context = con;
         }
 
         @Override
         protected void onPreExecute() {
-            dialog = new ProgressDialog(icont);
+            dialog = new ProgressDialog(context);
             dialog.setMessage("Downloading Application..");
             dialog.setIndeterminate(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1723,9 +1723,9 @@ public class HomeActivity extends Activity implements
             super.onPreExecute();
         }
 
-        protected String doInBackground(String... smiru) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(smiru[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection c = (HttpURLConnection) url
                         .openConnection();
                 c.setRequestMethod("GET");
@@ -1752,16 +1752,16 @@ public class HomeActivity extends Activity implements
                 InputStream is = c.getInputStream();
                 byte[] buffer = new byte[1024];
                 long total = 0;
-                int len1 = 0;
+                int len = 0;
                 try {
-                    while ((len1 = is.read(buffer)) != -1) {
+                    while ((len = is.read(buffer)) != -1) {
 
                         if (isCancelled()) {
                             break;
                         } else {
-                            total += len1;
+                            total += len;
                             publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                            fos.write(buffer, 0, len1);
+                            fos.write(buffer, 0, len);
                         }
                     }
                 } finally {
@@ -1769,7 +1769,7 @@ public class HomeActivity extends Activity implements
                     is.close();
                 }
                 if (!isCancelled()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         Uri uri = FileProvider.getUriForFile(HomeActivity.this, "com.brivebex.stalkeremu.provider", new File(PATH + "app.apk"));
 
@@ -1831,13 +1831,13 @@ public class HomeActivity extends Activity implements
                     && !apath.isEmpty()) {
                 if (apath.equals("shut")) {
                     Toast.makeText(
-                            icont,
+                            context,
                             "Sorry, Application cannot be downloaded at the moment !!!",
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(
-                        icont,
+                        context,
                         "Sorry, Application cannot be downloaded at the moment !!!",
                         Toast.LENGTH_SHORT).show();
             }

@@ -28,8 +28,8 @@ public class DataAdapter extends BaseAdapter{
 	 */
 	private static LayoutInflater inflater = null;
 	Context context;
-	public DataAdapter(SettingActivity mainActivity) {
-		context = mainActivity;
+	public DataAdapter(SettingActivity settingActivity) {
+		context = settingActivity;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -56,8 +56,8 @@ public class DataAdapter extends BaseAdapter{
 		View rowView;
 		// Inflating with a null parent means the root layout params from setting_grid are dropped.
 		rowView = inflater.inflate(R.layout.setting_grid, null);
-		holder.tv = (TextView) rowView.findViewById(R.id.textViewsetting);
-		holder.img = (ImageView) rowView.findViewById(R.id.imageViewsetting);
+		holder.tv = rowView.findViewById(R.id.textViewsetting);
+		holder.img = rowView.findViewById(R.id.imageViewsetting);
 		holder.tv.setText(result[position]);
 		holder.img.setImageResource(imageId[position]);
 		return rowView;

@@ -54,8 +54,8 @@ public class MDataAdapter extends BaseAdapter{
 		View rowView;
 		// A null parent drops the layout params of the row root.
 		rowView = inflater.inflate(R.layout.setting_grid, null);
-		holder.tv = (TextView) rowView.findViewById(R.id.textViewsetting);
-		holder.img = (ImageView) rowView.findViewById(R.id.imageViewsetting);
+		holder.tv = rowView.findViewById(R.id.textViewsetting);
+		holder.img = rowView.findViewById(R.id.imageViewsetting);
 		holder.tv.setText(result[position]);
 		holder.img.setImageResource(imageId[position]);
 

@@ -56,7 +56,7 @@ public class ServerListAdapter extends BaseAdapter {
 
 		Server s = Server.getServer(position);
 
-		TextView serverName = (TextView) view.findViewById(R.id.server_text);
+		TextView serverName = view.findViewById(R.id.server_text);
 
 		// A blank server name is shown as "Empty Portal".
 		if(s.getServername().isEmpty()){
@@ -69,7 +69,7 @@ public class ServerListAdapter extends BaseAdapter {
 		// previous tick.
 		if (StalkerThread.getActiveServer() != null) {
 
-			ImageView portalImg = (ImageView) view.findViewById(R.id.portal_img);
+			ImageView portalImg = view.findViewById(R.id.portal_img);
 
 			// Servers are matched by id with ==, so the ids must be a primitive type for this to
 			// compare values.

@@ -1,12 +1,13 @@
 package com.brivebex.stalkeremu.Utils;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
 public class Utilities {
 	ProgressDialog pDialog;
-	public void loading(Context Mycontext) {
-		pDialog = new ProgressDialog(Mycontext,2);
+	public void loading(Context context) {
+		pDialog = new ProgressDialog(context,AlertDialog.THEME_HOLO_DARK);
 		pDialog.setMessage("Loading. Please wait....");
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(true);
