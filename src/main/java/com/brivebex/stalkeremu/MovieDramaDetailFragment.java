@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * create an instance of this fragment.
  */
 public class MovieDramaDetailFragment extends Fragment {
-    View movieGridView;
+    View rootView;
     TextView rating, movieName, age, ratingMpaa, genre, year, description, length, director, actors;
     ImageView poster;
     // the fragment initialization parameters
@@ -87,11 +87,11 @@ public class MovieDramaDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_movie_drama_detail, container, false);
-        movieGridView = view;
+        rootView = view;
         EpisodeList = new ArrayList<>();
         vodChannel = ChannelManager.getVodChannel();
         try {
-            mainBack = (RelativeLayout) movieGridView.findViewById(R.id.top_relative_layout);
+            mainBack = rootView.findViewById(R.id.top_relative_layout);
             // A null logo URL leaves the background unchanged, while an empty one sets the plain
             // setting color.
             if (vodChannel.logoUrl() != null) {
@@ -144,7 +144,7 @@ public class MovieDramaDetailFragment extends Fragment {
         try {
             // The logo URL also serves as the poster, with a placeholder shown while loading or
             // when it fails.
-            Picasso.with(movieGridView.getContext()).load(vodChannel.logoUrl())
+            Picasso.with(rootView.getContext()).load(vodChannel.logoUrl())
                     .placeholder(R.drawable.placefinal)
                     .into(poster);
         } catch (Exception e) {
@@ -168,21 +168,21 @@ public class MovieDramaDetailFragment extends Fragment {
         EpisodeList.addAll(vodChannel.getSeries());
 
         Log.d(TAG, "onCreateView: " + EpisodeList);
-        grid = (GridView) view.findViewById(R.id.episodes_gridview);
-        grid.setAdapter(new DramaEpisodesAdapter(movieGridView.getContext(), EpisodeList));
+        grid = view.findViewById(R.id.episodes_gridview);
+        grid.setAdapter(new DramaEpisodesAdapter(rootView.getContext(), EpisodeList));
         grid.requestFocus();
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try {
                     if (vodChannel != null) {
                         String[] commandUrl = vodChannel.streamUrl().split(" ");
 
-                        vodChannel.setSelectedSerie(EpisodeList.get(i));
+                        vodChannel.setSelectedSerie(EpisodeList.get(position));
                         // Episode numbers shown to MoviesActivity are 1-based, so grid position 0
                         // becomes "1".
-                        MoviesActivity.childEpisodeNum = String.valueOf(i + 1);
+                        MoviesActivity.childEpisodeNum = String.valueOf(position + 1);
                         MoviesActivity.ifChildEpisode = true;
                         // Cancel the earlier tune so repeated taps open a single player, then
                         // start the new one on a plain thread because the network calls block.
@@ -208,17 +208,17 @@ public class MovieDramaDetailFragment extends Fragment {
      * calls there hit null views.
      */
     private void init(View view) {
-        movieName = (TextView) view.findViewById(R.id.movie_name_is);
-        poster = (ImageView) view.findViewById(R.id.poster);
-        rating = (TextView) view.findViewById(R.id.rating);
-        age = (TextView) view.findViewById(R.id.age);
-        ratingMpaa = (TextView) view.findViewById(R.id.mpaa);
-        genre = (TextView) view.findViewById(R.id.genre);
-        year = (TextView) view.findViewById(R.id.year);
-        length = (TextView) view.findViewById(R.id.length);
-        director = (TextView) view.findViewById(R.id.director);
-        actors = (TextView) view.findViewById(R.id.actors);
-        description = (TextView) view.findViewById(R.id.description);
+        movieName = view.findViewById(R.id.movie_name_is);
+        poster = view.findViewById(R.id.poster);
+        rating = view.findViewById(R.id.rating);
+        age = view.findViewById(R.id.age);
+        ratingMpaa = view.findViewById(R.id.mpaa);
+        genre = view.findViewById(R.id.genre);
+        year = view.findViewById(R.id.year);
+        length = view.findViewById(R.id.length);
+        director = view.findViewById(R.id.director);
+        actors = view.findViewById(R.id.actors);
+        description = view.findViewById(R.id.description);
     }
 
     class AsyncTuneRunnable implements Runnable {

@@ -102,7 +102,7 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
         setContentView(R.layout.activity_movies);
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             Glide
                     .with(this)
                     .load(R.drawable.test2)
@@ -159,9 +159,9 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        searchET = (EditText) findViewById(R.id.search_et);
-        searchButton = (ImageButton) findViewById(R.id.movie_drama_search_button);
-        searchDialog = (LinearLayout) findViewById(R.id.search_dialog);
+        searchET = findViewById(R.id.search_et);
+        searchButton = findViewById(R.id.movie_drama_search_button);
+        searchDialog = findViewById(R.id.search_dialog);
         searchDialog.setVisibility(View.INVISIBLE);
 
         searchET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -185,8 +185,8 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
             }
         });
 
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.vod_chan_list);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.vod_chan_list);
 
         catsList.setNextFocusRightId(R.id.vod_chan_list);
         chanList.setNextFocusLeftId(R.id.cat_list);
@@ -221,7 +221,7 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Screens reporting 560 dpi get five columns, like tablets.
-        if (metrics.densityDpi == 560)
+        if (metrics.densityDpi == DisplayMetrics.DENSITY_560)
             chanList.setNumColumns(5);
 
         catsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -693,17 +693,17 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                     String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
                     StalkerThread.setAuth(auth);
 
-                    int f = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
-                    if (f == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
+                    int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
+                    if (profileStatus == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
                         if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), auth,
                                 StalkerThread.getActiveServer().getUsername(),
                                 StalkerThread.getActiveServer().getPassword())) {
                             return null;
                         } else {
-                            f = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
-                            if (f != 0) return null;
+                            profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
+                            if (profileStatus != 0) return null;
                         }
-                    } else if (f != 0) return null;
+                    } else if (profileStatus != 0) return null;
                 }
 
                 // Search requests pass end as the page argument. onMainSearch queues them with
@@ -848,8 +848,8 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                     String auth = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
                     StalkerThread.setAuth(auth);
 
-                    int f = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
-                    if (f == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
+                    int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context);
+                    if (profileStatus == 2 && StalkerThread.getActiveServer().isCredetialUsed()) {
                         if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), auth,
                                 StalkerThread.getActiveServer().getUsername(),
                                 StalkerThread.getActiveServer().getPassword())) {
@@ -857,7 +857,7 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                         }
                         if (StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), auth, context) != 0)
                             break;
-                    } else if (f != 0)
+                    } else if (profileStatus != 0)
                         break;
                 }
 
@@ -1030,11 +1030,11 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
             if (view == null)
                 view = inflater.inflate(R.layout.category_text_item3, parent, false);
 
-            TextView labelView = (TextView) view.findViewById(R.id.label);
-            TextView movieRating = (TextView) view.findViewById(R.id.movie_rating);
-            ImageView ratinStar = (ImageView) view.findViewById(R.id.rating_start);
-            TextView pubDateTextView = (TextView) view.findViewById(R.id.pub_date);
-            ImageView logoImage = (ImageView) view.findViewById(R.id.movie_logo);
+            TextView labelView = view.findViewById(R.id.label);
+            TextView movieRating = view.findViewById(R.id.movie_rating);
+            ImageView ratinStar = view.findViewById(R.id.rating_start);
+            TextView pubDateTextView = view.findViewById(R.id.pub_date);
+            ImageView logoImage = view.findViewById(R.id.movie_logo);
 
             if (cat.getId().equalsIgnoreCase("*") && !cat.isSearch()) {
                 if (idx >= ChannelManager.getMovieList().size() && idx < cat.getTotalItems()) {
@@ -1135,8 +1135,7 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
                 Calendar dateCal = Calendar.getInstance();
                 dateCal.setTime(dates);
 
-                String maxD = ndf.format(dateCal.getTime());
-                return maxD;
+                return ndf.format(dateCal.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1179,18 +1178,15 @@ public class MoviesActivity extends Activity implements PinListener, SeriesListe
         }
     }
 
-    /**
-     * The result code is passed as the request code of startActivityForResult.
-     */
-    protected void openPlayer(String url, String description, String logo, String news, int resultCode) {
+    protected void openPlayer(String url, String description, String logo, String name, int requestCode) {
         Intent i = new Intent(MoviesActivity.this, PlayerActivity.class);
 
         i.putExtra("url", url);
         i.putExtra("description", description);
         i.putExtra("logo", logo);
-        i.putExtra("name", news);
+        i.putExtra("name", name);
 
-        startActivityForResult(i, resultCode);
+        startActivityForResult(i, requestCode);
     }
 
     /**

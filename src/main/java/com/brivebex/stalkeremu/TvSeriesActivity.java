@@ -87,7 +87,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         setContentView(R.layout.activity_tv_series);
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             CustomTarget<Drawable> target = new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -140,10 +140,10 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         SeriesCateogory.clear();
         SeriesChannel.clear();
 
-        searchET = (EditText) findViewById(R.id.search_et);
-        searchButton = (ImageButton) findViewById(R.id.movie_drama_search_button);
+        searchET = findViewById(R.id.search_et);
+        searchButton = findViewById(R.id.movie_drama_search_button);
 
-        searchDialog = (LinearLayout) findViewById(R.id.search_dialog);
+        searchDialog = findViewById(R.id.search_dialog);
         searchDialog.setVisibility(View.INVISIBLE);
 
         // Leaving the search field can bring the system bars back, so they are hidden again once
@@ -172,8 +172,8 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             }
         });
 
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.vod_chan_list);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.vod_chan_list);
 
         catsList.setNextFocusRightId(R.id.vod_chan_list);
         if (tabletSize) {
@@ -288,7 +288,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         });
         // On API 19 and above, selection only reads the item. On a not-yet-loaded position,
         // getItem may queue a page download as a side effect.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             chanList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -679,7 +679,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
             adapter.notifyDataSetChanged();
             // Below API 19, the adapter is set again and the last position requested through
             // getItemId is selected again. Newer versions only redraw.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 int selected = adapter.getLastId();
                 chanList.setAdapter(adapter);
                 chanList.setSelection(selected);
@@ -767,7 +767,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                         adapter.setCategory(cat);
                 }
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int selected = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(selected);
@@ -1021,13 +1021,12 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 String format = "MMMM yyyy";
                 SimpleDateFormat formatter = new SimpleDateFormat(format);
 
-                String myDate = publishDate;
-                Date date = sdf.parse(myDate);
+                Date date = sdf.parse(publishDate);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
-                return ((String)formatter.format(cal.getTime()));
+                return formatter.format(cal.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1103,7 +1102,7 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
         public long getItemId(int idx) {
             // The last requested id is kept so the selection can be restored below API 19.
             lastId = idx;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SeriesChannel m = (SeriesChannel) getItem(lastId);
             }
             return (idx);
@@ -1116,11 +1115,11 @@ public class TvSeriesActivity extends Activity implements PinListener, SeriesLis
                 view = inflater.inflate(R.layout.category_text_item3, group, false);
             }
 
-            TextView t = (TextView) view.findViewById(R.id.label);
-            TextView mr = (TextView) view.findViewById(R.id.movie_rating);
-            ImageView mrS = (ImageView) view.findViewById(R.id.rating_start);
-            TextView pd = (TextView) view.findViewById(R.id.pub_date);
-            ImageView l = (ImageView) view.findViewById(R.id.movie_logo);
+            TextView t = view.findViewById(R.id.label);
+            TextView mr = view.findViewById(R.id.movie_rating);
+            ImageView mrS = view.findViewById(R.id.rating_start);
+            TextView pd = view.findViewById(R.id.pub_date);
+            ImageView l = view.findViewById(R.id.movie_logo);
 
             if ( (cat.getId().equalsIgnoreCase("*")) && (!cat.isSearch()) ) {
                 // Same page calculation as getItem. Duplicate requests from redraws are dropped by

@@ -21,9 +21,9 @@ public class DramaEpisodesAdapter extends BaseAdapter {
 	 * Static inflater, overwritten by each new instance.
 	 */
 	private static LayoutInflater inflater = null;
-	public DramaEpisodesAdapter(Context mainActivity, ArrayList<String> arrayList) {
+	public DramaEpisodesAdapter(Context context, ArrayList<String> arrayList) {
 		EpNameList=arrayList;
-		context = mainActivity;
+		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -51,14 +51,14 @@ public class DramaEpisodesAdapter extends BaseAdapter {
 		Holder holder = new Holder();
 		View rowView;
 		rowView = inflater.inflate(R.layout.episodes_grid_items, null);
-		holder.os_text = (TextView) rowView.findViewById(R.id.episode_tv);
+		holder.episodeText = rowView.findViewById(R.id.episode_tv);
 		// For example, entry "3" displays as "Episode No 3".
-		holder.os_text.setText("Episode No "+EpNameList.get(position));
+		holder.episodeText.setText("Episode No "+EpNameList.get(position));
 
 		return rowView;
 	}
 
 	public class Holder {
-		TextView os_text;
+		TextView episodeText;
 	}
 }

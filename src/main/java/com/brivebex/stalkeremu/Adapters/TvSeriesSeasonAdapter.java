@@ -22,9 +22,9 @@ public class TvSeriesSeasonAdapter extends BaseAdapter {
 	 * Static inflater, replaced by each new instance.
 	 */
 	private static LayoutInflater inflater = null;
-	public TvSeriesSeasonAdapter(Context mainActivity, Vector<SeriesFile> arrayList) {
+	public TvSeriesSeasonAdapter(Context context, Vector<SeriesFile> arrayList) {
 		seriesFileList=arrayList;
-		context = mainActivity;
+		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -51,14 +51,14 @@ public class TvSeriesSeasonAdapter extends BaseAdapter {
 		Holder holder = new Holder();
 		View rowView;
 		rowView = inflater.inflate(R.layout.episodes_grid_items, null);
-		holder.os_text = (TextView) rowView.findViewById(R.id.episode_tv);
+		holder.episodeText = rowView.findViewById(R.id.episode_tv);
 		// Displays getName() of the file at this position, read live from the shared vector.
-		holder.os_text.setText(seriesFileList.get(position).getName());
+		holder.episodeText.setText(seriesFileList.get(position).getName());
 
 		return rowView;
 	}
 
 	public class Holder {
-		TextView os_text;
+		TextView episodeText;
 	}
 }

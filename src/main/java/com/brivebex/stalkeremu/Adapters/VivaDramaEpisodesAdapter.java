@@ -22,9 +22,9 @@ public class VivaDramaEpisodesAdapter extends BaseAdapter {
      * Static inflater, overwritten by each constructor call.
      */
     private static LayoutInflater inflater = null;
-    public VivaDramaEpisodesAdapter(Context mainActivity, ArrayList<String> arrayList) {
+    public VivaDramaEpisodesAdapter(Context context, ArrayList<String> arrayList) {
         EpNameList=arrayList;
-        context = mainActivity;
+        this.context = context;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -52,14 +52,14 @@ public class VivaDramaEpisodesAdapter extends BaseAdapter {
         View rowView;
         // A fresh row is inflated without a parent each time, so recycled views are never used.
         rowView = inflater.inflate(R.layout.episodes_grid_items, null);
-        holder.os_text = (TextView) rowView.findViewById(R.id.episode_tv);
-        holder.os_text.setText(EpNameList.get(position));
+        holder.episodeText = rowView.findViewById(R.id.episode_tv);
+        holder.episodeText.setText(EpNameList.get(position));
 
         return rowView;
     }
 
     public class Holder {
-        TextView os_text;
+        TextView episodeText;
     }
 
 }

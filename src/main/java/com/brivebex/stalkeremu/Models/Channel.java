@@ -204,8 +204,7 @@ public class Channel implements Serializable {
             }
             channel.number = jchannel.getString("number");
             channel.archive = jchannel.getString("archive");
-            String str = jchannel.getString("tv_archive_duration");
-            channel.archiveDuration = Integer.parseInt(str);
+            channel.archiveDuration = Integer.parseInt(jchannel.getString("tv_archive_duration"));
             if (jchannel.has("cmds")) {
                 try {
                     JSONArray jsonArray = jchannel.getJSONArray("cmds");

@@ -45,23 +45,23 @@ public class SeriesChannel extends Channel {
     protected SeriesChannel() {
     }
 
-    public static SeriesChannel fromJSON(final JSONObject jchannel, String stalkerPortal) {
-        return fromJSON(jchannel, stalkerPortal, false);
+    public static SeriesChannel fromJSON(final JSONObject jchannel, String host) {
+        return fromJSON(jchannel, host, false);
     }
 
     /**
      * addAlways returns the channel unregistered and skips the duplicate-name check; otherwise a
      * name already in the map gives null.
      */
-    public static SeriesChannel fromJSON(final JSONObject jchannel, String stalkerPortal, boolean addAlways) {
+    public static SeriesChannel fromJSON(final JSONObject jchannel, String host, boolean addAlways) {
         SeriesChannel channel = null;
         try {
             channel = new SeriesChannel();
 
             channel.series_id = jchannel.getString("id");
             final String rawCmd = jchannel.getString("cmd");
-            final int nameIndex = rawCmd.indexOf(" ");
-            channel.streamUrl = nameIndex > 0 ? rawCmd.substring(nameIndex + 1) : rawCmd;
+            final int spaceIndex = rawCmd.indexOf(" ");
+            channel.streamUrl = spaceIndex > 0 ? rawCmd.substring(spaceIndex + 1) : rawCmd;
 
             channel.categoryNum = jchannel.getString("category_id");
             channel.name = jchannel.getString("name");
@@ -72,7 +72,7 @@ public class SeriesChannel extends Channel {
             channel.description = jchannel.getString("description");
             final String poster = jchannel.getString("screenshot_uri");
             if (!poster.startsWith("http://") && !poster.startsWith("https://"))
-                channel.logoUrl = StalkerProtocol.getPortalScheme() + "://" + stalkerPortal +poster;
+                channel.logoUrl = StalkerProtocol.getPortalScheme() + "://" + host +poster;
             else
                 channel.logoUrl = poster;
             channel.number = jchannel.getString("id");
@@ -118,8 +118,7 @@ public class SeriesChannel extends Channel {
             } else {
                 channel.censored = false;
             }
-            final String ptc = jchannel.getString("protocol");
-            channel.protocol = ptc.trim();
+            channel.protocol = jchannel.getString("protocol").trim();
 
             if (addAlways)
                 return channel;

@@ -126,10 +126,9 @@ public class VodChannel extends Channel {
 				}
 			}
 			
-			String aux = c.getString("censored");
 			// Only "1" counts as censored; a non-numeric value throws and lands in the outer
 			// catch.
-			int cencensored = Integer.parseInt(aux) ;
+			int cencensored = Integer.parseInt(c.getString("censored")) ;
 			if (cencensored == 1)
 				vod.censored = true;
 			else
@@ -191,13 +190,11 @@ public class VodChannel extends Channel {
 
 	public static VodChannel lookupChannel(String name)
 	{
-		VodChannel channel = vodChannelMap.get(name);
-		return channel;
+		return vodChannelMap.get(name);
 	}
 	public static VodChannel lookupChannelByNumber(String number)
 	{
-		VodChannel channel = vodNumberMap.get(number);
-		return channel;
+		return vodNumberMap.get(number);
 	}
 
 	

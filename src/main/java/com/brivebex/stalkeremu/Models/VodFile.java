@@ -32,12 +32,12 @@ public class VodFile {
 	 * Every field is optional; absent keys stay null or false. The separator is prefixed to the
 	 * name only, e.g. "-- " + "Ep 1". Any JSON type error yields null instead of a partial object.
 	 */
-	public static VodFile fromJSON(String separator,JSONObject c, VodFile pI) {
+	public static VodFile fromJSON(String separator,JSONObject c, VodFile parent) {
 	
 		try{
 			VodFile vf = new VodFile();
 			// Links this node to its parent; vodFileList is not filled here.
-			vf.parent = pI;
+			vf.parent = parent;
 			if (c.has("name")){
 				vf.name = separator+c.getString("name");
 			}
