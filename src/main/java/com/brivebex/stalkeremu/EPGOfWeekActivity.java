@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class EPGOfWeekActivity extends Activity {
     private static final String TAG = "EPGOfWeekActivity";
-    int setTwoTime = 0;
+    int todayJumpCount = 0;
     int todayDatePos = 0;
 
     /** Day selection list (DayOfWeek objects). */
@@ -343,12 +343,12 @@ public class EPGOfWeekActivity extends Activity {
      * Adds a DayOfTheWeek from a json data
      */
     void addDayOfWeek(JSONObject obj, Vector<DayOfWeek> ret) throws JSONException {
-        DayOfWeek g = new DayOfWeek();
+        DayOfWeek day = new DayOfWeek();
         // Every field is required. A missing key throws JSONException and stops the whole parse.
-        g.f_human = obj.getString("f_human");
-        g.f_mysql = obj.getString("f_mysql");
-        g.today = obj.getInt("today");
-        ret.add(g);
+        day.f_human = obj.getString("f_human");
+        day.f_mysql = obj.getString("f_mysql");
+        day.today = obj.getInt("today");
+        ret.add(day);
     }
 
     /**
@@ -415,9 +415,9 @@ public class EPGOfWeekActivity extends Activity {
                 }
                 // Only the first two EPG updates jump to today and to the server's selectedItem.
                 // Later updates leave the user's position alone.
-                if (setTwoTime < 2) {
+                if (todayJumpCount < 2) {
                     Log.d(TAG, "updateEPGOfDay: play two time");
-                    setTwoTime++;
+                    todayJumpCount++;
                     dayList.setSelection(todayDatePos);
                     programList.requestFocus();
                     if (e.selectedItem != 0) {
@@ -617,8 +617,8 @@ public class EPGOfWeekActivity extends Activity {
             // getCount reports totalItems, which can exceed the loaded programs. Rows past the
             // loaded ones are blank and request the next page as they are drawn.
             if (position<epg.getPrograms().size()) {
-                ChannelEPG.Program g = epg.getPrograms().get(position);
-                text.setText(g.t_time + " - " + g.name);
+                ChannelEPG.Program program = epg.getPrograms().get(position);
+                text.setText(program.t_time + " - " + program.name);
             }
             else{
                 // Row not loaded yet: request the next page.
